@@ -54,11 +54,12 @@ public class SplashScreen extends Activity {
         prints = new GetPrints();
         processIp = new IpPortGSProcess(this, mVal, KOTLoginScreen.class);
 
-        // Only write access is checked. When it is already held, Prints.txt is not fetched and no
-        // notes are written; that happens only in the permission callback.
-        if (CheckSelfPermission())
+        // Only write access is checked. When it is already held, no notes are written; that
+        // happens only in the permission callback. Prints.txt is read at every launch.
+        if (CheckSelfPermission()) {
             processIp.ModeBasedSelection();
-        else
+            prints.execute();
+        } else
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
     }
 

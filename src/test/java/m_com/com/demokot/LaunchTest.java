@@ -1,0 +1,31 @@
+package m_com.com.demokot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.widget.Spinner;
+
+import java.io.File;
+
+import org.junit.Test;
+
+/** Job 1, and the README's start: the launcher reaches the login screen, which lists the sections. */
+public class LaunchTest extends AppTestBase {
+
+    @Test
+    public void launchReachesLoginWithSections() throws Exception {
+        KOTLoginScreen login = launchToLogin();
+        Spinner sections = login.spsection;
+        StringBuilder shown = new StringBuilder("Login screen sections:");
+        for (int i = 0; i < sections.getCount(); i++)
+            shown.append(' ').append(sections.getItemAtPosition(i));
+        System.out.println(shown);
+        assertEquals(2, sections.getCount());
+        assertEquals("Restaurant", sections.getItemAtPosition(0));
+        File notes = new File(Environment.getExternalStorageDirectory(), "FUSIL/DEMOKOT");
+        assertTrue(new File(notes, "PrinterIP.txt").exists());
+        assertTrue(new File(notes, "StaticIP.txt").exists());
+        waitFor("print settings", () -> SplashScreen.printerType == 1 && SplashScreen.kotprints == 1);
+    }
+}
