@@ -81,6 +81,13 @@ public class BackOfficeService {
         }
     }
 
+    /** Reads one value from the store, as the back office's own reports would. */
+    public synchronized String value(String sql, Object... params) throws SQLException {
+        try (PreparedStatement st = statement(sql, params); ResultSet rs = st.executeQuery()) {
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
     interface Answer {
         String get() throws Exception;
     }
@@ -243,6 +250,9 @@ public class BackOfficeService {
                     header.getAttribute("BranchId"), header.getAttribute("LocationId"), header.getAttribute("BinId"),
                     header.getAttribute("PriceListId"), kot.getAttribute("SectionId"), num(kot, "TableNoId"), split(header),
                     header.getAttribute("RefBillNo"), header.getAttribute("LRNo"));
+            for (Element product : all(in, "ProductsData"))
+                update("INSERT INTO voucher_lines VALUES (?, ?, ?, ?, ?)", voucher.getAttribute("TransId"), num(product, "RNo"),
+                        num(product, "ProductId"), dec(product, "Qty"), dec(product, "Rate"));
             if (type.equals("KOT")) {
                 for (Element pending : all(in, "PendingData")) {
                     Element product = line(in, "ProductsData", pending.getAttribute("RNo"));

@@ -24,6 +24,8 @@ CREATE TABLE vouchers (TransId VARCHAR(30) PRIMARY KEY, Kind VARCHAR(10) NOT NUL
 CREATE TABLE pending (PendingId VARCHAR(30) PRIMARY KEY, TransId VARCHAR(30), RNo INT, TableNoId INT, SplitId INT,
   ProductId INT, Qty DECIMAL(12,3), Rate DECIMAL(12,2), Narration VARCHAR(200), CancelQty DECIMAL(12,3) DEFAULT 0,
   BilledQty DECIMAL(12,3) DEFAULT 0);
+CREATE TABLE voucher_lines (TransId VARCHAR(30), RNo INT, ProductId INT, Qty DECIMAL(12,3), Rate DECIMAL(12,2),
+  PRIMARY KEY (TransId, RNo));
 CREATE TABLE bills (TransId VARCHAR(30) PRIMARY KEY, PendingId VARCHAR(30), TableNoId INT, SplitId INT, Qty DECIMAL(12,3),
   Gross DECIMAL(14,4), Disc DECIMAL(14,4), ServiceTax DECIMAL(14,4), ServiceCharge DECIMAL(14,4), VAT DECIMAL(14,4),
   Net DECIMAL(14,4), RoundOff DECIMAL(14,4), BillValue DECIMAL(14,2), Complimentary INT, Pax VARCHAR(10));

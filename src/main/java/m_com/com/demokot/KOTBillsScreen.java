@@ -138,6 +138,8 @@ public class KOTBillsScreen extends AppCompatActivity implements View.OnClickLis
         DiscRate = (EditText)findViewById(R.id.etdiscrate);
         TotalBill = (EditText)findViewById(R.id.ettotalbill);
         packs = (EditText)findViewById(R.id.etnoofpacks);
+        complimentary = (CheckedTextView)findViewById(R.id.complimentary);
+        complimentary.setOnClickListener(this);
 
 
         _headerdata.UserId = sp.getString("UserId", "");
@@ -250,6 +252,13 @@ public class KOTBillsScreen extends AppCompatActivity implements View.OnClickLis
                 }
             return resultdata;
         }
+
+        @Override
+        protected void onPostExecute(List<KOTHeaderData> result) {
+            if(enablecomplimentary==0){
+                complimentary.setVisibility(View.VISIBLE);
+            }
+        }
     }
 
     /**
@@ -283,12 +292,9 @@ public class KOTBillsScreen extends AppCompatActivity implements View.OnClickLis
                                 rowwise = Integer.parseInt(myParser.getAttributeValue(null,"DefaultValue"));
                             }
                             if(myParser.getAttributeValue(null,"ColumnName").equals("Is Complimentary")){
-                                // IsHidden 0 shows the complimentary toggle; any other value
-                                // leaves it as it is.
+                                // IsHidden 0 shows the complimentary toggle once the values
+                                // are in; any other value leaves it hidden.
                                 enablecomplimentary = Integer.parseInt(myParser.getAttributeValue(null,"IsHidden"));
-                                if(enablecomplimentary==0){
-                                    complimentary.setVisibility(View.VISIBLE);
-                                }
                             }
                         }
                         break;

@@ -673,7 +673,7 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
                             String exele = "</Delete>";
                             String spname = "USP_MA_KOT";
                             String transtype = "KOTCancelMechanism";
-                            String pendingxele = "";
+                            String pendingxele = "", productsxele = "";
                             int rno = 1;
                             String voucherxele = "<VoucherData TransId='" + transid + "' UserId='" + _headerdata.UserId + "' CreatedDate='"+date+"' CreatedTime='"+currenttime+"' />";
                             String headerxele = "<HeaderData Date='" + date + "' TransId='" + transid + "' BranchId='" + _headerdata.BranchId  + "' LocationId='" + _headerdata.Location + "' DivisionId='" + dialogsplitid + "' PriceListId='" + _headerdata.PriceListId + "' BinId='" + _headerdata.BinId + "' />";
@@ -835,6 +835,7 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
             }
             case R.id.btnsave:
                 if (_products.size() > 0) {
+                    new GetMaxVoucherNo().execute();
                     GetMaxTransId gettransid = new GetMaxTransId();
                     gettransid.execute();
                     GetMaxPendingId pending=new GetMaxPendingId();
@@ -1185,7 +1186,14 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
             super.onPostExecute(result);
             if (result == "success") {
                 Toast.makeText(KOTBookingScreen.this, "Transaction Saved Successfully", Toast.LENGTH_LONG).show();
-                RefreshActivity();
+                // bluetoothprintmechanism restarts the screen itself
+                if (SplashScreen.printerType == 2)
+                    bluetoothprintmechanism();
+                else {
+                    if (SplashScreen.printerType == 1)
+                        printmechanism();
+                    RefreshActivity();
+                }
             } else
                 Toast.makeText(KOTBookingScreen.this, "Transaction not saved", Toast.LENGTH_LONG).show();
         }
@@ -1748,6 +1756,7 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
                     cb.data.MstId = colldata.MstId;
                     cb.data.TypeId = colldata.TypeId;
                     cb.data.GroupId = colldata.GroupId;
+                    cb.data.ParentId = colldata.ParentId;
                     cb.data.PriceListId = colldata.PriceListId;
                     cb.setTextColor(Color.parseColor("#FF0000"));
                     cb.setOnClickListener(this);

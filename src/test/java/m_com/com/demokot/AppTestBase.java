@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.util.ArrayList;
+
+import m_com.com.demokot.CustomControls.CustomButton;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +37,7 @@ public abstract class AppTestBase {
     @Before
     public void startService() throws Exception {
         service = BackOfficeService.start(0);
+        service.update("UPDATE prints SET Val = '0' WHERE Name = 'PrinterType'");
     }
 
     @After
@@ -58,15 +61,49 @@ public abstract class AppTestBase {
         }
     }
 
-    @SuppressWarnings("unchecked")
+    /** Waits for the screen that the given one starts next, and brings it up. */
     protected static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent;
-        shadowOf(Looper.getMainLooper()).idle();
-        do {
-            intent = shadowOf(from).getNextStartedActivity();
-            assertTrue("expected " + type.getSimpleName() + " to start", intent != null);
-        } while (intent.getComponent() == null || !intent.getComponent().getClassName().equals(type.getName()));
-        return Robolectric.buildActivity(type, intent).setup().get();
+        Intent[] started = new Intent[1];
+        waitFor(type.getSimpleName() + " to start", () -> {
+            for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; )
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()))
+                    started[0] = i;
+            return started[0] != null;
+        });
+        return Robolectric.buildActivity(type, started[0]).setup().get();
+    }
+
+    /** Signs in on a fresh launch and waits for the booking screen's tables. */
+    protected KOTBookingScreen login(String user, String password) {
+        KOTLoginScreen login = launchToLogin();
+        login.etuser.setText(user);
+        login.etpwd.setText(password);
+        login.btnlogin.performClick();
+        KOTBookingScreen booking = next(login, KOTBookingScreen.class);
+        waitFor("tables", () -> cell(booking, "T1") != null);
+        return booking;
+    }
+
+    protected static CustomButton cell(KOTBookingScreen booking, String text) {
+        if (booking.grid == null)
+            return null;
+        for (int i = 0; i < booking.grid.getAdapter().getCount(); i++) {
+            CustomButton b = (CustomButton) booking.grid.getAdapter().getItem(i);
+            if (b.getText().toString().equals(text))
+                return b;
+        }
+        return null;
+    }
+
+    /** Waits for a grid cell and clicks it, as a user taps a table, group, product or unit. */
+    protected static void tap(KOTBookingScreen booking, String text) {
+        waitFor("cell " + text, () -> cell(booking, text) != null);
+        cell(booking, text).performClick();
+    }
+
+    /** Waits until the KOT list shows the given number of lines. */
+    protected static void waitForLines(KOTBookingScreen booking, int lines) {
+        waitFor(lines + " KOT lines", () -> booking.list.getAdapter() != null && booking.list.getAdapter().getCount() == lines);
     }
 
     protected static List<EditText> editTexts(View view) {
