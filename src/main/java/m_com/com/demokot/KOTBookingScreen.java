@@ -1694,7 +1694,8 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
         list.setAdapter(null);
         totalbill.setVisibility(View.GONE);
         cancel.setVisibility(View.VISIBLE);
-        bills.setVisibility(View.VISIBLE);
+        if (userrights > 0)
+            bills.setVisibility(View.VISIBLE);
         tablename.setVisibility(View.GONE);
         transtype = "GetSectionwiseTablesListWithoutUserId";
         inputxele = "<Mst SectionId='" + _headerdata.SectionId + "' UserId='" + _headerdata.UserId + "' />";
