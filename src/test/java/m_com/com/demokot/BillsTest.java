@@ -97,7 +97,7 @@ public class BillsTest extends AppTestBase {
         assertEquals("Transaction Saved Successfully", ShadowToast.getTextOfLatestToast());
         assertEquals("307 306.8856 0.1144 18.0000 12.6000 16.6320 25.2000", service.value("SELECT CAST(BillValue AS INT) || ' ' || Net || ' ' || RoundOff"
                 + " || ' ' || Disc || ' ' || VAT || ' ' || ServiceTax || ' ' || ServiceCharge FROM bills"));
-        assertEquals("0", service.value("SELECT SUM(Qty - CancelQty - BilledQty) FROM pending"));
+        assertEquals("0", service.value("SELECT CAST(SUM(Qty - CancelQty - BilledQty) AS INT) FROM pending"));
         KOTBillsScreen reloaded = next(bills, KOTBillsScreen.class);
         Spinner tables = reloaded.sptable;
         assertEquals(null, tables.getAdapter());
