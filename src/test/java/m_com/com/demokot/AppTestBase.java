@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Starts the service stand-in on a free loopback port and drives the app's screens as a user. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,5 +137,23 @@ public abstract class AppTestBase {
         KOTLoginScreen login = next(again, KOTLoginScreen.class);
         waitFor("sections", () -> login.spsection.getAdapter() != null);
         return login;
+    }
+
+    /** Signs in, saves a KOT of Paneer Tikka (180, 10% discount) and Veg Soup (90) on T1, opens Bills. */
+    protected KOTBillsScreen billsAfterKot() {
+        KOTBookingScreen booking = login("admin", "admin123");
+        tap(booking, "T1");
+        tap(booking, "Starters");
+        tap(booking, "Paneer Tikka");
+        waitForLines(booking, 1);
+        tap(booking, "Veg Soup");
+        waitForLines(booking, 2);
+        booking.save.performClick();
+        waitFor("KOT saved", () -> "Transaction Saved Successfully".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("bills button", () -> booking.bills.getVisibility() == View.VISIBLE);
+        booking.bills.performClick();
+        KOTBillsScreen bills = next(booking, KOTBillsScreen.class);
+        waitFor("configuration", () -> bills.complimentary.getVisibility() == View.VISIBLE);
+        return bills;
     }
 }

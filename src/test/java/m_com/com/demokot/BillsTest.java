@@ -15,24 +15,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 15, 16, 17 and 19: billing a table's pending KOTs that were saved through the booking screen. */
 public class BillsTest extends AppTestBase {
 
-    /** Signs in, saves a KOT of Paneer Tikka (180, 10% discount) and Veg Soup (90) on T1, opens Bills. */
-    KOTBillsScreen billsAfterKot() {
-        KOTBookingScreen booking = login("admin", "admin123");
-        tap(booking, "T1");
-        tap(booking, "Starters");
-        tap(booking, "Paneer Tikka");
-        waitForLines(booking, 1);
-        tap(booking, "Veg Soup");
-        waitForLines(booking, 2);
-        booking.save.performClick();
-        waitFor("KOT saved", () -> "Transaction Saved Successfully".equals(ShadowToast.getTextOfLatestToast()));
-        waitFor("bills button", () -> booking.bills.getVisibility() == View.VISIBLE);
-        booking.bills.performClick();
-        KOTBillsScreen bills = next(booking, KOTBillsScreen.class);
-        waitFor("configuration", () -> bills.complimentary.getVisibility() == View.VISIBLE);
-        return bills;
-    }
-
     static void get(KOTBillsScreen bills) {
         BookingTest.pick(bills.sptable, "T1");
         BookingTest.pick(bills.spsplit, "");

@@ -1,0 +1,114 @@
+package m_com.com.demokot;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 17 and 18: the bill receipt and the KOT print on the printer that the service's settings name. */
+public class PrintTest extends AppTestBase {
+    ServerSocket printer;
+    final StringBuffer printed = new StringBuffer();
+
+    /** A loopback TCP listener standing for the network printer; it keeps what each connection sends. */
+    void epsonPrinter() throws Exception {
+        printer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        service.update("UPDATE prints SET Val = ? WHERE Name = 'PrinterAddress'", "127.0.0.1:" + printer.getLocalPort());
+        service.update("UPDATE prints SET Val = '1' WHERE Name = 'PrinterType'");
+        new Thread(() -> {
+            try {
+                while (true)
+                    try (Socket s = printer.accept()) {
+                        printed.append(new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+                    }
+            } catch (Exception closed) {
+            }
+        }).start();
+    }
+
+    @After
+    public void closePrinter() throws Exception {
+        if (printer != null)
+            printer.close();
+    }
+
+    void waitForPrint(String text) {
+        waitFor("print of " + text, () -> printed.toString().contains(text));
+    }
+
+    @Test
+    public void kotPrintsOnTheNetworkPrinterAfterASave() throws Exception {
+        epsonPrinter();
+        KOTBookingScreen booking = login("admin", "admin123");
+        tap(booking, "T2");
+        tap(booking, "Beverages");
+        tap(booking, "Hot Drinks");
+        tap(booking, "Tea");
+        waitForLines(booking, 1);
+        tap(booking, "Tea");
+        waitFor("tea twice", () -> BookingTest.row(booking.list, 0, R.id.row2).equals("2.0"));
+        tap(booking, "Coffee");
+        waitForLines(booking, 2);
+        booking.save.performClick();
+        waitForPrint("Total Items:");
+        String kot = printed.toString();
+        assertTrue(kot, kot.contains("TableNo:T2") && kot.contains("Rec:KOT 1") && kot.contains("Fusion Kitchen"));
+        assertTrue(kot, kot.contains("   Tea") && kot.contains("   Coffee") && kot.contains("Total Items:                        3.0"));
+    }
+
+    @Test
+    public void billReceiptPrintsOnTheNetworkPrinter() throws Exception {
+        epsonPrinter();
+        KOTBillsScreen bills = billsAfterKot();
+        BillsTest.get(bills);
+        bills.packs.setText("2");
+        bills.Save.performClick();
+        waitForPrint("Thank you visit Again");
+        String receipt = printed.substring(printed.indexOf("TIN No:"));
+        assertTrue(receipt, receipt.contains("Bill No:1") && receipt.contains("TableNo:T1") && receipt.contains("Pax:2"));
+        assertTrue(receipt, receipt.contains("Paneer Tikka") && receipt.contains("Veg Soup") && receipt.contains("Total:                 2.0              270.0"));
+        assertTrue(receipt, receipt.contains("Grand Total                            307.00"));
+        next(bills, KOTBillsScreen.class);
+    }
+
+    @Test
+    public void billReceiptPrintsOnBluetoothAfterALaunchWithPermissionHeld() throws Exception {
+        KOTBillsScreen bills = billsAfterKot();
+        String address = "00:11:22:33:AA:BB";
+        service.update("UPDATE prints SET Val = ? WHERE Name = 'PrinterAddress'", address);
+        service.update("UPDATE prints SET Val = '2' WHERE Name = 'PrinterType'");
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        waitFor("print settings", () -> SplashScreen.printerType == 2);
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        InputStream sink = shadowOf(socket).getOutputStreamSink();
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        new Thread(() -> {
+            try {
+                for (int b; (b = sink.read()) >= 0; )
+                    received.write(b);
+            } catch (Exception closed) {
+            }
+        }).start();
+        BillsTest.get(bills);
+        bills.Save.performClick();
+        waitFor("bluetooth receipt", () -> received.toString().contains("Thank You visit Again"));
+        String receipt = received.toString();
+        assertTrue(receipt, receipt.contains("Paneer Tikka") && receipt.contains("Grand Total          307.00"));
+        assertTrue(ShadowToast.getTextOfLatestToast(), bills.isFinishing());
+    }
+}
