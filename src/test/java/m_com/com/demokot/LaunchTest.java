@@ -15,6 +15,7 @@ public class LaunchTest extends AppTestBase {
 
     @Test
     public void launchReachesLoginWithSections() throws Exception {
+        service.update("UPDATE prints SET Val = '3' WHERE Name = 'NoofPrintsforKOT'");
         KOTLoginScreen login = launchToLogin();
         Spinner sections = login.spsection;
         StringBuilder shown = new StringBuilder("Login screen sections:");
@@ -26,6 +27,6 @@ public class LaunchTest extends AppTestBase {
         File notes = new File(Environment.getExternalStorageDirectory(), "FUSIL/DEMOKOT");
         assertTrue(new File(notes, "PrinterIP.txt").exists());
         assertTrue(new File(notes, "StaticIP.txt").exists());
-        waitFor("print settings", () -> SplashScreen.printerType == 1 && SplashScreen.kotprints == 1);
+        waitFor("print settings", () -> SplashScreen.kotprints == 3 && "127.0.0.1".equals(SplashScreen.printerAddress));
     }
 }
