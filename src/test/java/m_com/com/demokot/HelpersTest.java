@@ -1,10 +1,13 @@
 package m_com.com.demokot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.database.Cursor;
 import android.support.v7.app.ActionBar;
+import android.view.LayoutInflater;
 
+import java.io.File;
 import java.io.StringReader;
 import java.util.List;
 
@@ -35,6 +38,17 @@ public class HelpersTest extends AppTestBase {
         ActionBar bar = screen.getSupportActionBar();
         assertEquals("Table Creation", bar.getTitle().toString());
         assertEquals(ActionBar.DISPLAY_HOME_AS_UP, bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+    }
+
+    @Test
+    public void everyLayoutOfTheAppInflates() throws Exception {
+        TableCreation screen = Robolectric.buildActivity(TableCreation.class).setup().get();
+        String[] layouts = new File("src/main/res/layout").list();
+        assertEquals(20, layouts.length);
+        for (String file : layouts) {
+            int id = R.layout.class.getField(file.replace(".xml", "")).getInt(null);
+            assertNotNull(file, LayoutInflater.from(screen).inflate(id, null));
+        }
     }
 
     @Test
