@@ -44,7 +44,7 @@ public class HelpersTest extends AppTestBase {
     public void everyLayoutOfTheAppInflates() throws Exception {
         TableCreation screen = Robolectric.buildActivity(TableCreation.class).setup().get();
         String[] layouts = new File("src/main/res/layout").list();
-        assertEquals(20, layouts.length);
+        assertEquals(19, layouts.length);
         for (String file : layouts) {
             int id = R.layout.class.getField(file.replace(".xml", "")).getInt(null);
             assertNotNull(file, LayoutInflater.from(screen).inflate(id, null));
