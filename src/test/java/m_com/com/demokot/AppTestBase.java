@@ -142,18 +142,28 @@ public abstract class AppTestBase {
     /** Signs in, saves a KOT of Paneer Tikka (180, 10% discount) and Veg Soup (90) on T1, opens Bills. */
     protected KOTBillsScreen billsAfterKot() {
         KOTBookingScreen booking = login("admin", "admin123");
+        orderPaneerAndSoupOnT1(booking);
+        saveKot(booking);
+        waitFor("bills button", () -> booking.bills.getVisibility() == View.VISIBLE);
+        booking.bills.performClick();
+        KOTBillsScreen bills = next(booking, KOTBillsScreen.class);
+        waitFor("configuration", () -> bills.complimentary.getVisibility() == View.VISIBLE);
+        return bills;
+    }
+
+    protected static void orderPaneerAndSoupOnT1(KOTBookingScreen booking) {
         tap(booking, "T1");
         tap(booking, "Starters");
         tap(booking, "Paneer Tikka");
         waitForLines(booking, 1);
         tap(booking, "Veg Soup");
         waitForLines(booking, 2);
+    }
+
+    /** Saves the KOT and waits for the refreshed tables. */
+    protected static void saveKot(KOTBookingScreen booking) {
         booking.save.performClick();
         waitFor("KOT saved", () -> "Transaction Saved Successfully".equals(ShadowToast.getTextOfLatestToast()));
-        waitFor("bills button", () -> booking.bills.getVisibility() == View.VISIBLE);
-        booking.bills.performClick();
-        KOTBillsScreen bills = next(booking, KOTBillsScreen.class);
-        waitFor("configuration", () -> bills.complimentary.getVisibility() == View.VISIBLE);
-        return bills;
+        waitFor("tables", () -> cell(booking, "T1") != null);
     }
 }

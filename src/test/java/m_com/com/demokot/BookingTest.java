@@ -175,12 +175,7 @@ public class BookingTest extends AppTestBase {
     @Test
     public void kotSaveLeavesLinesPendingOnTheTable() throws Exception {
         KOTBookingScreen booking = login("admin", "admin123");
-        tap(booking, "T1");
-        tap(booking, "Starters");
-        tap(booking, "Paneer Tikka");
-        waitForLines(booking, 1);
-        tap(booking, "Veg Soup");
-        waitForLines(booking, 2);
+        orderPaneerAndSoupOnT1(booking);
         saveKot(booking);
         waitFor("table T1 taken", () -> cell(booking, "T1") != null && "1".equals(cell(booking, "T1").data.Status));
         assertEquals("2 270", service.value("SELECT COUNT(*) || ' ' || CAST(SUM(Qty * Rate) AS INT) FROM pending WHERE TableNoId = 11 AND SplitId = 0"));
@@ -308,11 +303,5 @@ public class BookingTest extends AppTestBase {
         saveKot(booking);
         assertEquals("100110000001 100110000002", service.value("SELECT LISTAGG(TransId, ' ') WITHIN GROUP (ORDER BY TransId) FROM vouchers"));
         assertEquals("100110000003", service.value("SELECT PendingId FROM pending WHERE TableNoId = 12"));
-    }
-
-    void saveKot(KOTBookingScreen booking) {
-        booking.save.performClick();
-        waitFor("KOT saved", () -> "Transaction Saved Successfully".equals(ShadowToast.getTextOfLatestToast()));
-        waitFor("tables", () -> cell(booking, "T1") != null);
     }
 }
