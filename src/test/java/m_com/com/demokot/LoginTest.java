@@ -48,6 +48,8 @@ public class LoginTest extends AppTestBase {
         assertEquals("1", sp.getString("SectionId", ""));
         assertEquals("Fusion Kitchen", sp.getString("CompanyName", ""));
         assertEquals(View.GONE, booking.bills.getVisibility());
+        shadowOf(booking).clickMenuItem(R.id.refresh_menu_item);
+        assertEquals(View.GONE, booking.bills.getVisibility());
     }
 
     @Test
