@@ -1,5 +1,6 @@
 package m_com.com.demokot;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,5 +166,20 @@ public abstract class AppTestBase {
         booking.save.performClick();
         waitFor("KOT saved", () -> "Transaction Saved Successfully".equals(ShadowToast.getTextOfLatestToast()));
         waitFor("tables", () -> cell(booking, "T1") != null);
+    }
+
+    /** Orders Tea twice (grouped into one line) and Coffee on T1, and saves the KOT. */
+    protected static void orderTeaTwiceAndCoffee(KOTBookingScreen booking) {
+        tap(booking, "T1");
+        tap(booking, "Beverages");
+        tap(booking, "Hot Drinks");
+        tap(booking, "Tea");
+        waitForLines(booking, 1);
+        tap(booking, "Tea");
+        waitFor("tea twice", () -> BookingTest.row(booking.list, 0, R.id.row2).equals("2.0"));
+        assertEquals(1, booking.list.getAdapter().getCount());
+        tap(booking, "Coffee");
+        waitForLines(booking, 2);
+        saveKot(booking);
     }
 }

@@ -199,20 +199,6 @@ public class BookingTest extends AppTestBase {
         assertEquals("40.00", row(ordered, 0, R.id.row3));
     }
 
-    void orderTeaTwiceAndCoffee(KOTBookingScreen booking) {
-        tap(booking, "T1");
-        tap(booking, "Beverages");
-        tap(booking, "Hot Drinks");
-        tap(booking, "Tea");
-        waitForLines(booking, 1);
-        tap(booking, "Tea");
-        waitFor("tea twice", () -> row(booking.list, 0, R.id.row2).equals("2.0"));
-        assertEquals(1, booking.list.getAdapter().getCount());
-        tap(booking, "Coffee");
-        waitForLines(booking, 2);
-        saveKot(booking);
-    }
-
     /** Cancels a quantity of the first pending line of T1 through the cancellation dialog. */
     void cancel(KOTBookingScreen booking, String quantity) {
         booking.cancel.performClick();

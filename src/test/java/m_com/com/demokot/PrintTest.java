@@ -54,19 +54,10 @@ public class PrintTest extends AppTestBase {
     public void kotPrintsOnTheNetworkPrinterAfterASave() throws Exception {
         epsonPrinter();
         KOTBookingScreen booking = login("admin", "admin123");
-        tap(booking, "T2");
-        tap(booking, "Beverages");
-        tap(booking, "Hot Drinks");
-        tap(booking, "Tea");
-        waitForLines(booking, 1);
-        tap(booking, "Tea");
-        waitFor("tea twice", () -> BookingTest.row(booking.list, 0, R.id.row2).equals("2.0"));
-        tap(booking, "Coffee");
-        waitForLines(booking, 2);
-        booking.save.performClick();
+        orderTeaTwiceAndCoffee(booking);
         waitForPrint("Total Items:");
         String kot = printed.toString();
-        assertTrue(kot, kot.contains("TableNo:T2") && kot.contains("Rec:KOT 1") && kot.contains("Fusion Kitchen"));
+        assertTrue(kot, kot.contains("TableNo:T1") && kot.contains("Rec:KOT 1") && kot.contains("Fusion Kitchen"));
         assertTrue(kot, kot.contains("   Tea") && kot.contains("   Coffee") && kot.contains("Total Items:                        3.0"));
     }
 
