@@ -140,11 +140,11 @@ public class BackOfficeService {
                 return rows("ClientRegData", "SELECT MachineId, SystemName, Active FROM registrations");
             case "USP_MA_Helper/GetMaxTransId":
                 return rows("Data", "SELECT CAST(MAX(CAST(TransId AS BIGINT)) AS VARCHAR) AS TransId FROM vouchers WHERE TransId LIKE ?",
-                        in.getAttribute("BranchCode"));
+                        prefix(in));
             case "USP_MA_Helper/GetMaxPendingId":
                 return rows("Data", "SELECT CAST(MAX(id) AS VARCHAR) AS PendingId FROM (SELECT CAST(PendingId AS BIGINT) id FROM pending"
                         + " WHERE PendingId LIKE ? UNION ALL SELECT CAST(PendingId AS BIGINT) FROM bills WHERE PendingId LIKE ?) ids",
-                        in.getAttribute("BranchCode"), in.getAttribute("BranchCode"));
+                        prefix(in), prefix(in));
             case "USP_MA_Helper/GetMaxVN":
                 return rows("Data", "SELECT COALESCE(MAX(VN), 0) AS VN FROM vouchers WHERE Kind = ?", kindOf(in.getAttribute("MenuItemId")));
             case "USP_MA_Helper/GetConfigurationValues":
@@ -328,6 +328,11 @@ public class BackOfficeService {
                 if (!sql.isBlank())
                     update(sql);
         }
+    }
+
+    /** The ids' LIKE pattern: the BranchCode prefix, with or without its trailing %. */
+    static String prefix(Element in) {
+        return in.getAttribute("BranchCode").replaceAll("%$", "") + "%";
     }
 
     static String kindOf(String menuItemId) {

@@ -68,8 +68,8 @@ public class HelpersTest extends AppTestBase {
     public void maxIdForSaveStartsTheBranchSequenceOrFollowsTheLargest() throws Exception {
         String address = "127.0.0.1:" + service.port();
         assertEquals("100110000001", new GetMaxIdForSave().execute("USP_MA_Helper", "10011", "GetMaxTransId", address).get());
-        service.update("INSERT INTO vouchers (TransId, Kind) VALUES ('100110000041', 'KOT')");
-        assertEquals("100110000042", new GetMaxIdForSave().execute("USP_MA_Helper", "100110000041", "GetMaxTransId", address).get());
+        service.update("INSERT INTO vouchers (TransId, Kind) VALUES ('100110000041', 'KOT'), ('100120000099', 'KOT')");
+        assertEquals("100110000042", new GetMaxIdForSave().execute("USP_MA_Helper", "10011", "GetMaxTransId", address).get());
     }
 
     @Test
