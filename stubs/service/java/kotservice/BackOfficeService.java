@@ -224,9 +224,9 @@ public class BackOfficeService {
         for (int i = 0; i < items.getLength(); i++) {
             Element item = (Element) items.item(i);
             String rows = rows("Data", "SELECT m.Name AS ProductName, ? AS Qty, pr.Rate, m.MstId, pr.UnitId AS Unit, g.Name AS ProductType,"
-                    + " ? AS Narration FROM mst m JOIN prices pr ON pr.ProductId = m.MstId AND pr.PriceListId = ? AND pr.UnitId ="
+                    + " ? AS Narration, ? AS RNo FROM mst m JOIN prices pr ON pr.ProductId = m.MstId AND pr.PriceListId = ? AND pr.UnitId ="
                     + " CASE WHEN ? > 0 THEN ? ELSE m.UnitId END LEFT JOIN mst g ON g.MstId = m.ParentId WHERE m.MstId = ?",
-                    (int) Double.parseDouble(item.getAttribute("Qty")), item.getAttribute("Narration"), num(item, "PriceListId"),
+                    (int) Double.parseDouble(item.getAttribute("Qty")), item.getAttribute("Narration"), num(item, "RNo"), num(item, "PriceListId"),
                     num(item, "UnitId"), num(item, "UnitId"), num(item, "MstId"));
             xml.append(rows, "<NewDataSet>".length(), rows.length() - "</NewDataSet>".length());
         }

@@ -350,7 +350,7 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
                         map.put("ProductName", pdata.ProductName);
                         map.put("Qty", String.valueOf(pdata.Qty));
                         map.put("Rate", String.valueOf(pdata.Rate));
-                        map.put("Gross", String.valueOf(df.format(pdata.Qty * pdata.Gross)));
+                        map.put("Gross", String.valueOf(df.format(pdata.Gross)));
                         oslist.add(map);
                         adapter = new SimpleAdapter(this, oslist, R.layout.kotlistview, new String[]{"ProductName", "Qty", "Rate", "Gross"}, new int[]{R.id.row1, R.id.row2, R.id.row3, R.id.row4});
                         list.setAdapter(adapter);
@@ -432,10 +432,11 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
                             _productdata.Qty = Integer.parseInt(myParser.getAttributeValue(null, "Qty"));
                             _productdata.Rate = Double.parseDouble(myParser.getAttributeValue(null, "Rate"));
                             _productdata.MstId = myParser.getAttributeValue(null, "MstId");
-                            _productdata.Gross = Double.parseDouble(myParser.getAttributeValue(null, "Rate"));
+                            _productdata.Gross = _productdata.Qty * _productdata.Rate;
                             _productdata.Unit = Long.parseLong(myParser.getAttributeValue(null, "Unit"));
                             _productdata.ProductType = myParser.getAttributeValue(null, "ProductType");
                             _productdata.Narration = myParser.getAttributeValue(null, "Narration");
+                            _productdata.RNo = Integer.parseInt(myParser.getAttributeValue(null, "RNo"));
                             parselist.add(_productdata);
                         }
                         break;
@@ -1518,13 +1519,14 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
                 pd.dismiss();
                 if (result != null) {
                     for (KOTHeaderData data : result) {
+                        data.RNo = rno++;
                         finallist.add(data);
                         productcode.setText("");
                         startxele = "<Mst>";
                         endxele = "</Mst>";
                         bodyxele = "";
                         for (KOTHeaderData pdata : finallist) {
-                            bodyxele += ("<MstData MstId='" + pdata.MstId + "' Rno='" + rno + "' Qty='" + pdata.Qty + "' PriceListId='" + _headerdata.PriceListId + "' Narration='" + _headerdata.Narration + "' UnitId='" + pdata.UnitId + "' />");
+                            bodyxele += ("<MstData MstId='" + pdata.MstId + "' RNo='" + pdata.RNo + "' Qty='" + pdata.Qty + "' PriceListId='" + _headerdata.PriceListId + "' Narration='" + escapeXml(pdata.Narration) + "' UnitId='" + pdata.UnitId + "' />");
                         }
                         productsxele = startxele + bodyxele + endxele;
                         GetProductRates rates = new GetProductRates();

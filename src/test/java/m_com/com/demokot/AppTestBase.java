@@ -170,6 +170,12 @@ public abstract class AppTestBase {
 
     /** Orders Tea twice (grouped into one line) and Coffee on T1, and saves the KOT. */
     protected static void orderTeaTwiceAndCoffee(KOTBookingScreen booking) {
+        addTeaTwiceAndCoffee(booking);
+        saveKot(booking);
+    }
+
+    /** Adds Tea twice (one line of 2 x 20) and Coffee (30) to T1's KOT list. */
+    protected static void addTeaTwiceAndCoffee(KOTBookingScreen booking) {
         tap(booking, "T1");
         tap(booking, "Beverages");
         tap(booking, "Hot Drinks");
@@ -180,6 +186,5 @@ public abstract class AppTestBase {
         assertEquals(1, booking.list.getAdapter().getCount());
         tap(booking, "Coffee");
         waitForLines(booking, 2);
-        saveKot(booking);
     }
 }

@@ -90,41 +90,41 @@ public class BookingTest extends AppTestBase {
     @Test
     public void editLineQuantityAndNarration() throws Exception {
         KOTBookingScreen booking = login("admin", "admin123");
-        tap(booking, "T1");
-        tap(booking, "Starters");
-        tap(booking, "Veg Soup");
-        waitForLines(booking, 1);
-        booking.list.performItemClick(null, 0, 0);
+        addTeaTwiceAndCoffee(booking);
+        booking.list.performItemClick(null, 1, 1);
         AlertDialog edit = latestDialog();
         ((EditText) edit.findViewById(R.id.productqty)).setText("3");
-        ((EditText) edit.findViewById(R.id.narration)).setText("no salt");
+        ((EditText) edit.findViewById(R.id.narration)).setText("strong");
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("edited line", () -> row(booking.list, 0, R.id.row2).equals("3.0"));
-        assertEquals("270.0", booking.totalbill.getText().toString());
+        waitFor("edited line", () -> row(booking.list, 1, R.id.row2).equals("3.0"));
+        assertEquals("130.0", booking.totalbill.getText().toString());
+        tap(booking, "Tea");
+        waitFor("third tea", () -> row(booking.list, 0, R.id.row2).equals("3.0"));
+        assertEquals("3.0", row(booking.list, 1, R.id.row2));
+        booking.productcode.setText("C01");
+        booking.get.performClick();
+        waitForLines(booking, 3);
         saveKot(booking);
-        assertEquals("3 no salt", service.value("SELECT CAST(Qty AS INT) || ' ' || Narration FROM pending"));
+        assertEquals("3 ,3 strong,1 ", service.value("SELECT LISTAGG(CAST(Qty AS INT) || ' ' || Narration, ',')"
+                + " WITHIN GROUP (ORDER BY PendingId) FROM pending"));
     }
 
     @Test
     public void deleteLine() {
         KOTBookingScreen booking = login("admin", "admin123");
-        tap(booking, "T1");
-        tap(booking, "Starters");
-        tap(booking, "Veg Soup");
-        waitForLines(booking, 1);
-        tap(booking, "Paneer Tikka");
-        waitForLines(booking, 2);
+        addTeaTwiceAndCoffee(booking);
         RoboMenuItem delete = new RoboMenuItem(R.id.listview1) {
             @Override
             public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
+                return new AdapterView.AdapterContextMenuInfo(null, 1, 1);
             }
         };
         delete.setTitle("Delete");
         booking.onContextItemSelected(delete);
         waitForLines(booking, 1);
-        assertEquals("Paneer Tikka", row(booking.list, 0, R.id.row1));
-        assertEquals("Total:180.0", booking.totalbill.getText().toString());
+        assertEquals("Tea", row(booking.list, 0, R.id.row1));
+        assertEquals("40.00", row(booking.list, 0, R.id.row4));
+        assertEquals("Total:40.0", booking.totalbill.getText().toString());
     }
 
     @Test
