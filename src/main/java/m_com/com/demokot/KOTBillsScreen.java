@@ -1424,7 +1424,7 @@ public class KOTBillsScreen extends AppCompatActivity implements View.OnClickLis
             printdata=printdata+preparePrintData.line_Feed();
 
 
-            printdata = printdata + preparePrintData.font_Courier_24(date + "       " + vs);
+            printdata = printdata + preparePrintData.font_Courier_24(date + "       " + vn);
             printdata =printdata+ preparePrintData.font_Courier_24(name+"          "+user);
             printdata =printdata+preparePrintData.line_Feed();
             printdata =printdata+preparePrintData.line_Feed();

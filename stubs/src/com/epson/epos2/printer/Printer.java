@@ -1,9 +1,12 @@
 // Stand-in for the Epson ePOS2 printer SDK (a device): a network receipt printer that buffers the
 // added text and, on sendData, writes it as plain text to the "TCP:host[:port]" target (port 9100
-// unless given). Alignment, style, font and cut can't be shown in text and are only accepted.
+// unless given). As a device does, it reports each finished job later, on the main thread, not from
+// within sendData. Alignment, style, font and cut can't be shown in text and are only accepted.
 package com.epson.epos2.printer;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.epson.epos2.Epos2Exception;
 
@@ -82,8 +85,10 @@ public class Printer {
         } catch (IOException | RuntimeException e) {
             throw new Epos2Exception("sendData", e);
         }
-        if (listener != null)
-            listener.onPtrReceive(this, 0, getStatus(), "");
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (listener != null)
+                listener.onPtrReceive(this, 0, getStatus(), "");
+        });
     }
 
     public void disconnect() throws Epos2Exception {
