@@ -367,11 +367,9 @@ public class KOTBillsScreen extends AppCompatActivity implements View.OnClickLis
 
                             data.VAT = (data.AssVal * data.VATRate)/100;
 
-                            // With a positive service charge rate and rowwise other than 1,
-                            // neither branch runs, so Net, totalnet and round keep their earlier
-                            // values.
-                            if(_summary.ServiceChargeRate>0){
-                                if(rowwise==1){
+                            // The service charge applies only row-wise (rowwise 1); otherwise
+                            // the row is priced without it.
+                            if(_summary.ServiceChargeRate>0 && rowwise==1){
 
                                     // With row-wise service charge, ST is recomputed on AssVal
                                     // plus the charge, while the cesses keep the ST worked out
@@ -386,7 +384,6 @@ public class KOTBillsScreen extends AppCompatActivity implements View.OnClickLis
                                     // round 217 and RoundOff 0.1.
                                     round = Math.round(totalnet);
                                     _summary.RoundOff = round-totalnet;
-                                }
                             }else{
                                 data.ST = (data.AssVal * data.STRate)/100;
                                 data.Net = data.AssVal+data.ST+data.SHEdCess+data.EdCess+data.VAT;
@@ -410,7 +407,7 @@ public class KOTBillsScreen extends AppCompatActivity implements View.OnClickLis
                 }
 
                 // The next TransId and PendingId come back asynchronously. Save reads the transid
-                // and pendingid fields, which stay "" until these tasks reach onPostExecute.
+                // and pendingid fields and refuses while they are still "".
                 GetMaxTransId transid = new GetMaxTransId();
                 transid.execute();
 
@@ -419,6 +416,11 @@ public class KOTBillsScreen extends AppCompatActivity implements View.OnClickLis
 
                 break;
             case R.id.btnsave:
+                // The next TransId and PendingId must be back from Get before a bill is saved.
+                if(this.transid.length()==0 || pendingid.length()==0){
+                    Toast.makeText(this,"Transaction not saved",Toast.LENGTH_LONG).show();
+                    break;
+                }
                 GetSummaryData();
 
                 // Pax is only overwritten when the field has text; otherwise the earlier value
@@ -477,15 +479,13 @@ public class KOTBillsScreen extends AppCompatActivity implements View.OnClickLis
                                 data.Disc = data.Gross;
                             }
                             data.AssVal = data.Gross-data.Disc;
-                            // Here the cesses use ST from the previous calculation, because ST is
-                            // recomputed only further down.
+                            data.ST = (data.AssVal*data.STRate)/100;
                             data.EdCess = (data.ST*data.EdCessRate)/100;
                             data.SHEdCess = (data.ST*data.SHEdCessRate)/100;
 
                             data.VAT = (data.AssVal * data.VATRate)/100;
 
-                            if(_summary.ServiceChargeRate>0){
-                                if(rowwise==1){
+                            if(_summary.ServiceChargeRate>0 && rowwise==1){
 
                                     data.ServiceCharge = (data.AssVal * _summary.ServiceChargeRate)/100;
                                     data.ST = ((data.AssVal+data.ServiceCharge) * data.STRate)/100;
@@ -493,7 +493,6 @@ public class KOTBillsScreen extends AppCompatActivity implements View.OnClickLis
                                     totalnet +=data.Net;
                                     round = Math.round(totalnet);
                                     _summary.RoundOff = round-totalnet;
-                                }
                             }else{
                                 data.ST = (data.AssVal * data.STRate)/100;
                                 data.Net = data.AssVal+data.ST+data.SHEdCess+data.EdCess+data.VAT;
@@ -795,15 +794,19 @@ public class KOTBillsScreen extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Every keystroke reprices all rows at the typed rate. An empty field means 0%, and text
-     * parseDouble cannot read, such as ".", throws NumberFormatException.
+     * Every keystroke reprices all rows at the typed rate. An empty field means 0%, and so does
+     * text that is not a number yet, such as ".".
      */
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         discrate = 0;
         if(s.length()>0){
             fdisc = s.toString();
-            discrate = Double.parseDouble(s.toString());
+            try {
+                discrate = Double.parseDouble(s.toString());
+            } catch (NumberFormatException e) {
+                discrate = 0;
+            }
         }
         if(billlist.size()>0){
             totalnet=0;
@@ -814,16 +817,16 @@ public class KOTBillsScreen extends AppCompatActivity implements View.OnClickLis
                 fst = String.valueOf(data.STRate);
 
                     // Each row takes the screen-wide discount, e.g. 10 typed and Gross 200 gives
-                    // Disc 20. The cesses use ST from the previous calculation.
+                    // Disc 20. The cesses use the ST on the new AssVal.
                     data.Disc = (data.Gross*discrate)/100;
                 data.AssVal = data.Gross-data.Disc;
+                data.ST = (data.AssVal*data.STRate)/100;
                 data.EdCess = (data.ST*data.EdCessRate)/100;
                 data.SHEdCess = (data.ST*data.SHEdCessRate)/100;
 
                 data.VAT = (data.AssVal * data.VATRate)/100;
 
-                if(_summary.ServiceChargeRate>0){
-                    if(rowwise==1){
+                if(_summary.ServiceChargeRate>0 && rowwise==1){
 
                         data.ServiceCharge = (data.AssVal * _summary.ServiceChargeRate)/100;
                         data.ST = ((data.AssVal+data.ServiceCharge) * data.STRate)/100;
@@ -831,7 +834,6 @@ public class KOTBillsScreen extends AppCompatActivity implements View.OnClickLis
                         totalnet +=data.Net;
                         round = Math.round(totalnet);
                         _summary.RoundOff = round-totalnet;
-                    }
                 }else{
                     data.ST = (data.AssVal * data.STRate)/100;
                     data.Net = data.AssVal+data.ST+data.SHEdCess+data.EdCess+data.VAT;
@@ -948,6 +950,9 @@ public class KOTBillsScreen extends AppCompatActivity implements View.OnClickLis
                 "BinId='"+xmlAttr(_headerdata.BinId)+"' />";
 
         String kotxele = "<KOTHeaderData TransId='"+xmlAttr(transid)+"' SectionId='"+xmlAttr(_headerdata.SectionId)+"' TableNoId='"+xmlAttr(_headerdata.TableId)+"' />";
+        // The row amounts are summed afresh on every save, so a retry after a refusal counts them once.
+        _summary.AssVal = _summary.Net = _summary.Qty = _summary.Gross = _summary.Disc = _summary.ST = _summary.VAT = 0;
+        _summary.EdCess = _summary.SHEdCess = _summary.ServiceCharge = 0;
         for(KOTBillData data:billlist){
 
             // AddlDiscRate and AddlDisc carry the service charge rate and amount, GrossMinusDisc
@@ -961,8 +966,6 @@ public class KOTBillsScreen extends AppCompatActivity implements View.OnClickLis
 
             rno = rno+1;
 
-            // Row amounts are added onto whatever _summary already holds; this method does not
-            // reset those totals first.
             _summary.AssVal = _summary.AssVal + data.AssVal;
             _summary.Net = _summary.Net + data.Net;
             _summary.Qty = _summary.Qty + data.Qty;
@@ -1242,7 +1245,7 @@ public class KOTBillsScreen extends AppCompatActivity implements View.OnClickLis
                 return false;
             }
         }
-        return true;
+        return isBeginTransaction;
     }
 
     private boolean printData() {
@@ -1381,7 +1384,7 @@ public class KOTBillsScreen extends AppCompatActivity implements View.OnClickLis
         File path = null;
         try {
             path = new File(Environment.getExternalStorageDirectory()
-                    + "/Fusil/PrinterIP");
+                    + "/FUSIL/DEMOKOT/PrinterIP.txt");
             FileInputStream fIn = new FileInputStream(path);
             BufferedReader reader = new BufferedReader(new InputStreamReader(
                     fIn));

@@ -248,7 +248,7 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
         StringBuilder sb=new StringBuilder();
         try
         {
-            File path = new File(Environment.getExternalStorageDirectory() + "/Fusil/PrinterIP");
+            File path = new File(Environment.getExternalStorageDirectory() + "/FUSIL/DEMOKOT/PrinterIP.txt");
             FileInputStream fIn = new FileInputStream(path);
             BufferedReader reader = new BufferedReader(new InputStreamReader(fIn));
             try {
@@ -694,7 +694,9 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
                             String inputxele = sxele + voucherxele + headerxele + kotxele + productsxele + pendingxele + exele;
                             try {
                                 if(cancellationsave==true) {
-                                    result = new SaveAndUpdateMechanism().execute(spname, inputxele, transtype, IpConstants.IpAddress + ":" + IpConstants.PortNo).get();
+                                    // No transaction id yet, or its request failed: nothing is sent.
+                                    if(transid.length()>0)
+                                        result = new SaveAndUpdateMechanism().execute(spname, inputxele, transtype, IpConstants.IpAddress + ":" + IpConstants.PortNo).get();
                                 }
                                 else
                                 {
@@ -702,10 +704,12 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
                                 }
                             } catch (Exception e) {
                             }
-                            if (result.equals("success")) {
+                            if ("success".equals(result)) {
                                 Toast.makeText(getApplicationContext(), "Transaction saved successfullly", Toast.LENGTH_LONG).show();
                                 _cancelproducts.clear();
                             }
+                            else if (cancellationsave)
+                                Toast.makeText(getApplicationContext(), "Transaction not saved", Toast.LENGTH_LONG).show();
                         }
                     }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
@@ -1177,6 +1181,7 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
                 }
                 if (response.getStatusLine().getStatusCode() == 200)
                     result = "success";
+                httpclient.getConnectionManager().shutdown();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1232,6 +1237,11 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
                 e.printStackTrace();
                 resultdata=null;
             }
+            finally
+            {
+                if(urlConnection!=null)
+                    urlConnection.disconnect();
+            }
             return resultdata;
         }
 
@@ -1267,6 +1277,10 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
         protected void onPostExecute(List<KOTHeaderData> result) {
             super.onPostExecute(result);
             long pid=0;
+            if(result==null) {
+                Toast.makeText(KOTBookingScreen.this, "Transaction not saved", Toast.LENGTH_LONG).show();
+                return;
+            }
             for(KOTHeaderData data:result) {
                 if(data.PendingId==null)
                     pid=0;
@@ -1282,6 +1296,8 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
                 SaveMechanism save = new SaveMechanism();
                 save.execute();
             }
+            else
+                Toast.makeText(KOTBookingScreen.this, "Transaction not saved", Toast.LENGTH_LONG).show();
 
         }
     }
@@ -1317,6 +1333,11 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
             {
                 e.printStackTrace();
                 resultdata=null;
+            }
+            finally
+            {
+                if(urlConnection!=null)
+                    urlConnection.disconnect();
             }
             return resultdata;
         }
@@ -1354,6 +1375,11 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
         protected void onPostExecute(List<KOTHeaderData> result) {
             super.onPostExecute(result);
             long tid=0;
+            // A failed request leaves no id, so nothing is saved under an id already used.
+            if(result==null) {
+                transid="";
+                return;
+            }
             for(KOTHeaderData data:result) {
                 if(data.TransId==null)
                     tid=0;
@@ -2051,7 +2077,7 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
             }
         }
 
-        return true;
+        return isBeginTransaction;
     }
 
     private boolean printData() {

@@ -103,6 +103,7 @@ public class KOTLoginScreen extends Activity implements View.OnClickListener{
         kotsections.execute();
 
         prints=new GetPrints();
+        prints.execute();
 
         generateNoteOnSD("PrinterIP.txt","192.168.1.201");
         generateNoteOnSD("StaticIP.txt",IpConstants.IpAddress+":"+IpConstants.PortNo);
@@ -647,7 +648,7 @@ public class KOTLoginScreen extends Activity implements View.OnClickListener{
     public String GetPrinterIP()
     {
         //Get the text file
-        File file = new File(Environment.getExternalStorageDirectory()+"/Fusil/"+"PrinterIP");
+        File file = new File(Environment.getExternalStorageDirectory()+"/FUSIL/DEMOKOT/"+"PrinterIP.txt");
 
 //read text from file
         StringBuilder text = new StringBuilder();
@@ -679,7 +680,7 @@ public class KOTLoginScreen extends Activity implements View.OnClickListener{
     public String GetStaticIP()
     {
         //Get the text file
-        File file = new File(Environment.getExternalStorageDirectory()+"/Fusil/"+"StaticIP");
+        File file = new File(Environment.getExternalStorageDirectory()+"/FUSIL/DEMOKOT/"+"StaticIP.txt");
 
 //read text from file
         StringBuilder text = new StringBuilder();
@@ -740,11 +741,12 @@ public class KOTLoginScreen extends Activity implements View.OnClickListener{
         @Override
         protected String doInBackground(Void... voids) {
             String prints="";
+            BufferedReader in = null;
             try {
 
                 URL url = new URL("http://" + IpConstants.IpAddress + ":" + IpConstants.PortNo + "/Prints.txt");
 
-                BufferedReader in = new BufferedReader (new InputStreamReader(url.openStream()));
+                in = new BufferedReader (new InputStreamReader(url.openStream()));
                 String str;
                 while ((str = in.readLine()) != null) {
                     String[] list = str.split("=");
@@ -781,13 +783,19 @@ public class KOTLoginScreen extends Activity implements View.OnClickListener{
                         }
                     }
                 }
-                in.close();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (in != null)
+                        in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return prints;
         }

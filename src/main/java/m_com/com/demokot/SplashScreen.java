@@ -70,8 +70,8 @@ public class SplashScreen extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Results follow the request order, read at index 0 and write at index 1, and both must be
-        // granted.
-        boolean granted = requestCode == 1 & grantResults[0] == PackageManager.PERMISSION_GRANTED & grantResults[1] == PackageManager.PERMISSION_GRANTED;
+        // granted. A dismissed request brings no results and counts as a denial.
+        boolean granted = requestCode == 1 && grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED;
         if (granted) {
             Toast.makeText(this, "Permission Granted", Toast.LENGTH_SHORT).show();
             processIp.ModeBasedSelection();
@@ -109,9 +109,10 @@ public class SplashScreen extends Activity {
         @Override
         protected String doInBackground(Void... params) {
             String prints = "";
+            BufferedReader in = null;
             try {
                 URL url = new URL("http://" + IpConstants.IpAddress + ":" + IpConstants.PortNo + "/Prints.txt");
-                BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+                in = new BufferedReader(new InputStreamReader(url.openStream()));
 
                 String str;
                 while ((str = in.readLine()) != null) {
@@ -147,13 +148,19 @@ public class SplashScreen extends Activity {
                         }
                     }
                 }
-                in.close();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (in != null)
+                        in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return prints;
         }

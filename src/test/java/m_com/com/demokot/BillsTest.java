@@ -54,14 +54,27 @@ public class BillsTest extends AppTestBase {
     }
 
     @Test
+    public void serviceChargeThatIsNotRowWise() throws Exception {
+        service.update("UPDATE config SET DefaultValue = '0' WHERE ColumnName = 'Row Wise SC'");
+        KOTBillsScreen bills = billsAfterKot();
+        get(bills);
+        assertEquals("180.11", cell(bills, 0, R.id.row18));
+        assertEquals("280.00", bills.TotalBill.getText().toString());
+    }
+
+    @Test
     public void discountRateComplimentaryAndPax() throws Exception {
         KOTBillsScreen bills = billsAfterKot();
         get(bills);
+        bills.DiscRate.setText(".");
+        assertEquals("329.00", bills.TotalBill.getText().toString());
         bills.DiscRate.setText("10");
         assertEquals("9.00", cell(bills, 1, R.id.row9));
+        assertEquals("0.10", cell(bills, 1, R.id.row13));
         assertEquals("296.00", bills.TotalBill.getText().toString());
         bills.complimentary.performClick();
         assertTrue(bills.complimentary.isChecked());
+        assertEquals("0.00", cell(bills, 1, R.id.row13));
         assertEquals("0.00", bills.TotalBill.getText().toString());
         bills.complimentary.performClick();
         assertEquals("9.00", cell(bills, 1, R.id.row9));
@@ -74,7 +87,16 @@ public class BillsTest extends AppTestBase {
     @Test
     public void billSaveSettlesTheTableAndRecordsItsTotals() throws Exception {
         KOTBillsScreen bills = billsAfterKot();
-        get(bills);
+        BookingTest.pick(bills.sptable, "T1");
+        BookingTest.pick(bills.spsplit, "");
+        bills.Get.performClick();
+        bills.Save.performClick();
+        assertEquals("Transaction not saved", ShadowToast.getTextOfLatestToast());
+        waitFor("next ids", () -> bills.transid.length() > 0 && bills.pendingid.length() > 0);
+        service.update("ALTER TABLE bills RENAME TO bills_away");
+        bills.Save.performClick();
+        assertEquals("Transaction not saved", ShadowToast.getTextOfLatestToast());
+        service.update("ALTER TABLE bills_away RENAME TO bills");
         bills.Save.performClick();
         assertEquals("Transaction Saved Successfully", ShadowToast.getTextOfLatestToast());
         assertEquals("307 306.8856 0.1144 18.0000 12.6000 16.6320 25.2000", service.value("SELECT CAST(BillValue AS INT) || ' ' || Net || ' ' || RoundOff"

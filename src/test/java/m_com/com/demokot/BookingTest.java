@@ -1,6 +1,7 @@
 package m_com.com.demokot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -14,7 +15,14 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.List;
+
+import m_com.com.demokot.Adapters.CustomCancellationAdapter;
+import m_com.com.demokot.Helpers.GetPreviousKOTData;
+import m_com.com.demokot.Model.KotCancellationData;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -184,6 +192,23 @@ public class BookingTest extends AppTestBase {
     }
 
     @Test
+    public void saveIsRefusedWhileAnIdRequestFails() throws Exception {
+        KOTBookingScreen booking = login("admin", "admin123");
+        addTeaTwiceAndCoffee(booking);
+        service.update("ALTER TABLE bills RENAME TO bills_away");
+        booking.save.performClick();
+        waitFor("pending id refused", () -> "Transaction not saved".equals(ShadowToast.getTextOfLatestToast()));
+        service.update("ALTER TABLE bills_away RENAME TO bills");
+        service.update("ALTER TABLE vouchers RENAME TO vouchers_away");
+        ShadowToast.reset();
+        booking.save.performClick();
+        waitFor("trans id refused", () -> "Transaction not saved".equals(ShadowToast.getTextOfLatestToast()));
+        service.update("ALTER TABLE vouchers_away RENAME TO vouchers");
+        assertEquals("0", service.value("SELECT COUNT(*) FROM pending"));
+        saveKot(booking);
+    }
+
+    @Test
     public void orderedProductsOfATable() {
         KOTBookingScreen booking = login("admin", "admin123");
         orderTeaTwiceAndCoffee(booking);
@@ -226,6 +251,29 @@ public class BookingTest extends AppTestBase {
         cancel(booking, "5");
         assertEquals("Cancel qty would not greater than ordered qty", ShadowToast.getTextOfLatestToast());
         assertEquals("1", service.value("SELECT CAST(Qty - CancelQty AS INT) FROM pending WHERE ProductId = 201"));
+    }
+
+    @Test
+    public void refusedCancellationIsReported() throws Exception {
+        KOTBookingScreen booking = login("admin", "admin123");
+        orderTeaTwiceAndCoffee(booking);
+        cancel(booking, "1");
+        service.update("UPDATE pending SET BilledQty = Qty");
+        waitFor("refusal", () -> "Transaction not saved".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void cancelButtonCancelsOnlyAnUntakenRow() throws Exception {
+        List<KotCancellationData> lines = new GetPreviousKOTData().parseKOTDetails(HelpersTest.parser("<D>"
+                + "<PendingData ProductId='201' ProductName='Tea' Qty='2' Rate='20' CancelQty='0' PendingId='1' Narration='' RNo='1' />"
+                + "<PendingData ProductId='201' ProductName='Tea' Qty='1' Rate='20' CancelQty='0' PendingId='2' Narration='Taken' RNo='2' /></D>"));
+        CustomCancellationAdapter adapter = new CustomCancellationAdapter(RuntimeEnvironment.getApplication(), lines);
+        adapter.getView(0, null, null).findViewById(R.id.row4).performClick();
+        assertEquals(2.0, lines.get(0).CancelQty, 0);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        adapter.getView(1, null, null).findViewById(R.id.row4).performClick();
+        assertEquals(0.0, lines.get(1).CancelQty, 0);
+        assertEquals("Taken up products cannot be cancelled", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

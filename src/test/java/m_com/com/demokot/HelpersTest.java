@@ -2,6 +2,7 @@ package m_com.com.demokot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.database.Cursor;
 import android.support.v7.app.ActionBar;
@@ -70,6 +71,7 @@ public class HelpersTest extends AppTestBase {
         assertEquals("100110000001", new GetMaxIdForSave().execute("USP_MA_Helper", "10011", "GetMaxTransId", address).get());
         service.update("INSERT INTO vouchers (TransId, Kind) VALUES ('100110000041', 'KOT'), ('100120000099', 'KOT')");
         assertEquals("100110000042", new GetMaxIdForSave().execute("USP_MA_Helper", "10011", "GetMaxTransId", address).get());
+        assertNull(new GetMaxIdForSave().TransIdParsing(parser("<NewDataSet><Data TransId='10011")));
     }
 
     @Test

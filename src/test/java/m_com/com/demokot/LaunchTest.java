@@ -2,6 +2,7 @@ package m_com.com.demokot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.widget.Spinner;
@@ -9,8 +10,9 @@ import android.widget.Spinner;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
-/** Job 1, and the README's start: the launcher reaches the login screen, which lists the sections. */
+/** Job 1, and the README's start: the launcher reaches the login screen, which lists the sections; a denial. */
 public class LaunchTest extends AppTestBase {
 
     @Test
@@ -27,6 +29,14 @@ public class LaunchTest extends AppTestBase {
         File notes = new File(Environment.getExternalStorageDirectory(), "FUSIL/DEMOKOT");
         assertTrue(new File(notes, "PrinterIP.txt").exists());
         assertTrue(new File(notes, "StaticIP.txt").exists());
-        waitFor("print settings", () -> SplashScreen.kotprints == 3 && "127.0.0.1".equals(SplashScreen.printerAddress));
+        waitFor("print settings", () -> SplashScreen.kotprints == 3 && "127.0.0.1".equals(SplashScreen.printerAddress)
+                && KOTLoginScreen.kotprints == 3);
+    }
+
+    @Test
+    public void dismissedPermissionRequestShowsTheDenial() {
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        splash.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertEquals("Permission Denied", shadowOf(latestDialog()).getTitle().toString());
     }
 }

@@ -75,15 +75,15 @@ public class CustomCancellationAdapter extends BaseAdapter {
         holder.tv3.setText(String.valueOf(list.get(position).CancelQty));
 
         final ViewHolder holder1 = holder;
-        // Each row sharing the clicked row's MstId is checked. An empty Narration sets the clicked
-        // row's CancelQty to its full Qty, and any other Narration shows the toast, so a mixed
-        // group does both. The list item itself is changed, so the value survives rebinding.
+        // Only the clicked row is checked. An empty Narration sets its CancelQty to its full Qty;
+        // any other Narration (taken up) shows the toast. The list item itself is changed, so the
+        // value survives rebinding.
         holder.cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 double r = list.get(position).Qty;
                 for (KotCancellationData k : list) {
-                    if (k.MstId == list.get(position).MstId) {
+                    if (k == list.get(position)) {
                         if (k.Narration.equals("")) {
                             holder1.tv3.setText(String.valueOf(r));
                             list.get(position).CancelQty = r;

@@ -91,7 +91,9 @@ public class GetMaxIdForSave extends AsyncTask<String, String, String> {
                 event = myParser.next();
             }
         } catch (Exception e) {
+            // A broken reply gives no id, never the first id of the sequence again.
             e.printStackTrace();
+            return null;
         }
         maxid = GetMaxId(parselist);
         return maxid;

@@ -31,9 +31,10 @@ public class GetUnitsList extends AsyncTask<String,String,List<KOTBodyData>> {
            String url = "http://"+Main_Url+"/MobileServices.svc/GetAllReportsMethod?";
            String parameters="spName="+URLEncoder.encode(spname1)+"&inputxele="+URLEncoder.encode(x)+"&transType="+URLEncoder.encode(transtype1);
            String ur=url+parameters;
+           HttpURLConnection urlConnection=null;
            try {
                URL uri = new URL(ur);
-               HttpURLConnection urlConnection = (HttpURLConnection) uri.openConnection();
+               urlConnection = (HttpURLConnection) uri.openConnection();
                urlConnection.setRequestMethod("GET");
                int gg= urlConnection.getResponseCode();
                if(gg==200)
@@ -48,6 +49,9 @@ public class GetUnitsList extends AsyncTask<String,String,List<KOTBodyData>> {
            } catch (Exception e) {
                e.printStackTrace();
                resultdata=null;
+           } finally {
+               if(urlConnection!=null)
+                   urlConnection.disconnect();
            }
 
            return resultdata;

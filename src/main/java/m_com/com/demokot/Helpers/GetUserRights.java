@@ -28,10 +28,11 @@ public class GetUserRights extends AsyncTask<String,Integer,Integer> {
         String parameters="spName="+URLEncoder.encode(spname)+"&inputxele="+ URLEncoder.encode(inputxele)+"&transType="+URLEncoder.encode(transtype);
 
         String ur=url+parameters;
+        HttpURLConnection urlConnection=null;
 
         try {
             URL uri = new URL(ur);
-            HttpURLConnection urlConnection = (HttpURLConnection) uri.openConnection();
+            urlConnection = (HttpURLConnection) uri.openConnection();
             urlConnection.setRequestMethod("GET");
             int gg= urlConnection.getResponseCode();
             if(gg==200)
@@ -47,6 +48,9 @@ public class GetUserRights extends AsyncTask<String,Integer,Integer> {
         } catch (Exception e) {
             e.printStackTrace();
             result=0;
+        } finally {
+            if(urlConnection!=null)
+                urlConnection.disconnect();
         }
 
         return result;

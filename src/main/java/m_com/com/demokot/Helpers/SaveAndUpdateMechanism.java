@@ -58,6 +58,7 @@ public class SaveAndUpdateMechanism extends AsyncTask<String,Integer,String> {
             {
                 result="success";
             }
+            httpclient.getConnectionManager().shutdown();
 
         } catch (Exception e) {
             e.printStackTrace();
