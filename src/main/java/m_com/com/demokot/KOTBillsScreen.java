@@ -233,9 +233,10 @@ public class KOTBillsScreen extends AppCompatActivity implements View.OnClickLis
 
                 String fullUrl = url + parameters;
 
+                HttpURLConnection urlConnection = null;
                 try {
                     URL uri = new URL(fullUrl);
-                    HttpURLConnection urlConnection = (HttpURLConnection) uri.openConnection();
+                    urlConnection = (HttpURLConnection) uri.openConnection();
                     urlConnection.setRequestMethod("GET");
                     // Only an HTTP 200 response is parsed; any other status returns null.
                     if (urlConnection.getResponseCode() == 200) {
@@ -249,6 +250,9 @@ public class KOTBillsScreen extends AppCompatActivity implements View.OnClickLis
                 } catch (Exception e) {
                     e.printStackTrace();
                     resultdata = null;
+                } finally {
+                    if (urlConnection != null)
+                        urlConnection.disconnect();
                 }
             return resultdata;
         }
@@ -531,9 +535,10 @@ public class KOTBillsScreen extends AppCompatActivity implements View.OnClickLis
 
             String fullUrl = url + parameters;
 
+            HttpURLConnection urlConnection = null;
             try {
                 URL uri = new URL(fullUrl);
-                HttpURLConnection urlConnection = (HttpURLConnection) uri.openConnection();
+                urlConnection = (HttpURLConnection) uri.openConnection();
                 urlConnection.setRequestMethod("GET");
                 if (urlConnection.getResponseCode() == 200) {
                     InputStream instream = urlConnection.getInputStream();
@@ -546,6 +551,9 @@ public class KOTBillsScreen extends AppCompatActivity implements View.OnClickLis
             } catch (Exception e) {
                 e.printStackTrace();
                 resultdata = null;
+            } finally {
+                if (urlConnection != null)
+                    urlConnection.disconnect();
             }
             return resultdata;
         }
@@ -629,9 +637,10 @@ public class KOTBillsScreen extends AppCompatActivity implements View.OnClickLis
 
             String fullUrl = url + parameters;
 
+            HttpURLConnection urlConnection = null;
             try {
                 URL uri = new URL(fullUrl);
-                HttpURLConnection urlConnection = (HttpURLConnection) uri.openConnection();
+                urlConnection = (HttpURLConnection) uri.openConnection();
                 urlConnection.setRequestMethod("GET");
                 if (urlConnection.getResponseCode() == 200) {
                     InputStream instream = urlConnection.getInputStream();
@@ -644,6 +653,9 @@ public class KOTBillsScreen extends AppCompatActivity implements View.OnClickLis
             } catch (Exception e) {
                 e.printStackTrace();
                 resultdata = null;
+            } finally {
+                if (urlConnection != null)
+                    urlConnection.disconnect();
             }
             return resultdata;
         }
@@ -869,9 +881,10 @@ public class KOTBillsScreen extends AppCompatActivity implements View.OnClickLis
                     "&inputxele="+URLEncoder.encode(inputxele)+
                     "&transType="+URLEncoder.encode(transtype);
             String fullUrl = url+parameters;
+            HttpURLConnection urlConnection = null;
             try{
                 URL uri = new URL(fullUrl);
-                HttpURLConnection urlConnection = (HttpURLConnection)uri.openConnection();
+                urlConnection = (HttpURLConnection) uri.openConnection();
                 urlConnection.setRequestMethod("GET");
                 if(urlConnection.getResponseCode() == 200){
                     InputStream instream = urlConnection.getInputStream();
@@ -883,6 +896,9 @@ public class KOTBillsScreen extends AppCompatActivity implements View.OnClickLis
                 }
             }catch(Exception e){
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null)
+                    urlConnection.disconnect();
             }
             return result;
         }
