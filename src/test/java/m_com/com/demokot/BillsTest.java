@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15, 16, 17 and 19: billing a table's pending KOTs that were saved through the booking screen. */
+/** Billing a table's pending KOTs that were saved through the booking screen. */
 public class BillsTest extends AppTestBase {
 
     static void get(KOTBillsScreen bills) {

@@ -27,7 +27,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 to 14 of the booking screen, run against the service stand-in. */
+/** The booking screen: tables, products, KOT lines, save, ordered products and cancellation, run against the service stand-in. */
 public class BookingTest extends AppTestBase {
 
     static String row(ListView list, int position, int column) {

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-/** Jobs 20 to 22, and the parsers' handling of a missing number. */
+/** The Table Creation screen, the layouts, DBHelper, GetMaxIdForSave and the parsers' handling of a missing number. */
 public class HelpersTest extends AppTestBase {
 
     static XmlPullParser parser(String xml) throws Exception {

@@ -12,7 +12,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 1, and the README's start: the launcher reaches the login screen, which lists the sections; a denial. */
+/** The launch, and the README's start: the launcher reaches the login screen, which lists the sections; a denial. */
 public class LaunchTest extends AppTestBase {
 
     @Test

@@ -24,7 +24,7 @@ import myapplication.com.m_fusilsolutions.com.ipportlib.IpConstants;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 and 3: the service address change and the sign-in, with the refusals the login checks. */
+/** The service address change and the sign-in, with the refusals the login checks. */
 public class LoginTest extends AppTestBase {
 
     static Button button(View view, String text) {

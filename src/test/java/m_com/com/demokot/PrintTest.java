@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 17 and 18: the bill receipt and the KOT print on the printer that the service's settings name. */
+/** The bill receipt and the KOT print on the printer that the service's settings name. */
 public class PrintTest extends AppTestBase {
     ServerSocket printer;
     final StringBuffer printed = new StringBuffer();
