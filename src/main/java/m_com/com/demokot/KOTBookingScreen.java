@@ -1165,8 +1165,8 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
                 HttpPost httppost = null;
                 try {
                     httppost = new HttpPost(url);
-                    JSONStringer img = new JSONStringer().object().key("savedata").object().key("spName").value(spname).key("inputxele").value(inputxele).key("transType").value(transtype).endObject().endObject();
-                    StringEntity se = new StringEntity(img.toString());
+                    JSONStringer savedata = new JSONStringer().object().key("savedata").object().key("spName").value(spname).key("inputxele").value(inputxele).key("transType").value(transtype).endObject().endObject();
+                    StringEntity se = new StringEntity(savedata.toString());
                     httppost.setEntity(se);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -712,8 +712,8 @@ public class KOTLoginScreen extends Activity implements View.OnClickListener{
     public boolean isNetworkAvailable()
     {
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        NetworkInfo invoices = connManager.getActiveNetworkInfo();
-        return invoices != null && invoices.isConnected();
+        NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.isConnected();
     }
 
     public void generateNoteOnSD(String sFileName, String sBody) {

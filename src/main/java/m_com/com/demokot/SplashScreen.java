@@ -38,7 +38,7 @@ public class SplashScreen extends Activity {
     Properties prop = new Properties();
     boolean access;
     public static String printerAddress = null;
-    int mVal = 2;
+    int ipPortMode = 2;
     GetPrints prints;
     IpPortGSProcess processIp;
     public static int kotprints, billprints, printerType;
@@ -52,7 +52,7 @@ public class SplashScreen extends Activity {
         IpConstants.AppId = 100003;
 
         prints = new GetPrints();
-        processIp = new IpPortGSProcess(this, mVal, KOTLoginScreen.class);
+        processIp = new IpPortGSProcess(this, ipPortMode, KOTLoginScreen.class);
 
         // Only write access is checked. When it is already held, no notes are written; that
         // happens only in the permission callback. Prints.txt is read at every launch.

@@ -20,13 +20,13 @@ import m_com.com.demokot.R;
  * quantity.
  */
 public class CustomCancellationAdapter extends BaseAdapter {
-    LayoutInflater mInlfater;
+    LayoutInflater mInflater;
     List<KotCancellationData> list;
     Context cntxt;
 
     public CustomCancellationAdapter(Context c, List<KotCancellationData> l) {
 
-        mInlfater = LayoutInflater.from(c);
+        mInflater = LayoutInflater.from(c);
         this.list = l;
         cntxt = c;
     }
@@ -51,7 +51,7 @@ public class CustomCancellationAdapter extends BaseAdapter {
     public View getView(final int position, View v, ViewGroup parent) {
         final ViewHolder holder;
         if (v == null) {
-            v = mInlfater.inflate(R.layout.cancellationproductlistview, null);
+            v = mInflater.inflate(R.layout.cancellationproductlistview, null);
             holder = new ViewHolder();
 
             holder.tv1 = v.findViewById(R.id.row1);

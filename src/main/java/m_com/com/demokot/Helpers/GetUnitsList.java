@@ -36,15 +36,15 @@ public class GetUnitsList extends AsyncTask<String,String,List<KOTBodyData>> {
                URL uri = new URL(ur);
                urlConnection = (HttpURLConnection) uri.openConnection();
                urlConnection.setRequestMethod("GET");
-               int gg= urlConnection.getResponseCode();
-               if(gg==200)
+               int responseCode= urlConnection.getResponseCode();
+               if(responseCode==200)
                {
                    InputStream instream =  urlConnection.getInputStream();
                    XmlPullParserFactory xmlFactoryObject = XmlPullParserFactory.newInstance();
                    XmlPullParser myparser = xmlFactoryObject.newPullParser();
                    myparser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                    myparser.setInput(instream, null);
-                   resultdata=ProductsGSTXelementParsing(myparser);
+                   resultdata=UnitsXelementParsing(myparser);
                }
            } catch (Exception e) {
                e.printStackTrace();
@@ -57,7 +57,7 @@ public class GetUnitsList extends AsyncTask<String,String,List<KOTBodyData>> {
            return resultdata;
        }
 
-       public List<KOTBodyData> ProductsGSTXelementParsing(XmlPullParser myParser)
+       public List<KOTBodyData> UnitsXelementParsing(XmlPullParser myParser)
        {
            List<KOTBodyData> parselist = new ArrayList<>();
            try {

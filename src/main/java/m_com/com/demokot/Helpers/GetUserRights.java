@@ -34,15 +34,15 @@ public class GetUserRights extends AsyncTask<String,Integer,Integer> {
             URL uri = new URL(ur);
             urlConnection = (HttpURLConnection) uri.openConnection();
             urlConnection.setRequestMethod("GET");
-            int gg= urlConnection.getResponseCode();
-            if(gg==200)
+            int responseCode= urlConnection.getResponseCode();
+            if(responseCode==200)
             {
                 InputStream instream =  urlConnection.getInputStream();
                 xmlFactoryObject = XmlPullParserFactory.newInstance();
                 XmlPullParser myparser = xmlFactoryObject.newPullParser();
                 myparser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                 myparser.setInput(instream, null);
-                result = parseStudentDetails(myparser);
+                result = parseUserRights(myparser);
             }
 
         } catch (Exception e) {
@@ -57,7 +57,7 @@ public class GetUserRights extends AsyncTask<String,Integer,Integer> {
     }
 
 
-    public Integer parseStudentDetails(XmlPullParser myParser)
+    public Integer parseUserRights(XmlPullParser myParser)
     {
         int count = 0;
         try {

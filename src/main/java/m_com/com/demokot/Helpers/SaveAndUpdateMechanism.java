@@ -32,13 +32,13 @@ public class SaveAndUpdateMechanism extends AsyncTask<String,Integer,String> {
             HttpPost httppost = null;
             try {
                 httppost = new HttpPost(url);
-                JSONStringer img = new JSONStringer().object()
+                JSONStringer savedata = new JSONStringer().object()
                         .key("savedata").object()
                         .key("spName").value(spname).key("inputxele").value(inputxele).key("transType").value(transtype)
                         .endObject()
                         .endObject();
 
-                StringEntity se = new StringEntity(img.toString());
+                StringEntity se = new StringEntity(savedata.toString());
 
                 httppost.setEntity(se);
             } catch (Exception e) {
