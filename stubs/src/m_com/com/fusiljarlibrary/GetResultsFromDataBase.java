@@ -25,7 +25,7 @@ public class GetResultsFromDataBase extends AsyncTask<String, Void, Object> {
                     + URLEncoder.encode(params[0], "UTF-8") + "&inputxele=" + URLEncoder.encode(params[1], "UTF-8")
                     + "&transType=" + URLEncoder.encode(params[2], "UTF-8"));
             connection = (HttpURLConnection) url.openConnection();
-            if (connection.getResponseCode() != 200)
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                 return null;
             InputStream in = connection.getInputStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();

@@ -129,7 +129,7 @@ public class KOTBillsScreen extends AppCompatActivity implements View.OnClickLis
         // Locale.US keeps the yyyy-MM-dd date in ASCII digits whatever the device locale is.
         dateformat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         date = dateformat.format(new Date());
-        SharedPreferences sp = getSharedPreferences("fusil",0);
+        SharedPreferences sp = getSharedPreferences("fusil",MODE_PRIVATE);
 
         sptable = (Spinner)findViewById(R.id.sptable);
         spsplit = (Spinner)findViewById(R.id.spsplitid);
@@ -222,7 +222,7 @@ public class KOTBillsScreen extends AppCompatActivity implements View.OnClickLis
 
                 String spname = SPName.USP_MA_Helper.toString();
                 String transtype = Transtype.GetConfigurationValues.toString();
-                String inputxele = "<Mst MenuItemId='" + 2762 + "' UserRoleId='" + xmlAttr(_headerdata.UserRoleId) + "'/>";
+                String inputxele = "<Mst MenuItemId='2762' UserRoleId='" + xmlAttr(_headerdata.UserRoleId) + "'/>";
 
                 // Each query value is URL-encoded separately, so the quotes, angle brackets and
                 // ampersands in the XML survive in the query string.
@@ -239,7 +239,7 @@ public class KOTBillsScreen extends AppCompatActivity implements View.OnClickLis
                     urlConnection = (HttpURLConnection) uri.openConnection();
                     urlConnection.setRequestMethod("GET");
                     // Only an HTTP 200 response is parsed; any other status returns null.
-                    if (urlConnection.getResponseCode() == 200) {
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream instream = urlConnection.getInputStream();
                         xmlFactoryObject = XmlPullParserFactory.newInstance();
                         XmlPullParser xmlPullParser = xmlFactoryObject.newPullParser();
@@ -348,7 +348,7 @@ public class KOTBillsScreen extends AppCompatActivity implements View.OnClickLis
                 totalnet = 0;
                 try {
                     String spname = SPName.USP_MA_KOTBills.toString();
-                    String inputxele = "<KOT><KOTData MenuItemId='"+2755+"' TaxClassId='"+xmlAttr(_headerdata.TaxClassId)+"' TableNoId='"+ xmlAttr(_headerdata.TableId)+"' SplitId='"+xmlAttr(splitid)+"' /></KOT>";
+                    String inputxele = "<KOT><KOTData MenuItemId='2755' TaxClassId='"+xmlAttr(_headerdata.TaxClassId)+"' TableNoId='"+ xmlAttr(_headerdata.TableId)+"' SplitId='"+xmlAttr(splitid)+"' /></KOT>";
                     String transtype = Transtype.GetPendingKOTBils.toString();
                     billlist = new GetKOTBillData().execute(spname, inputxele, transtype, serviceurl).get();
 
@@ -540,7 +540,7 @@ public class KOTBillsScreen extends AppCompatActivity implements View.OnClickLis
                 URL uri = new URL(fullUrl);
                 urlConnection = (HttpURLConnection) uri.openConnection();
                 urlConnection.setRequestMethod("GET");
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream instream = urlConnection.getInputStream();
                     xmlFactoryObject = XmlPullParserFactory.newInstance();
                     XmlPullParser myparser = xmlFactoryObject.newPullParser();
@@ -642,7 +642,7 @@ public class KOTBillsScreen extends AppCompatActivity implements View.OnClickLis
                 URL uri = new URL(fullUrl);
                 urlConnection = (HttpURLConnection) uri.openConnection();
                 urlConnection.setRequestMethod("GET");
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream instream = urlConnection.getInputStream();
                     xmlFactoryObject = XmlPullParserFactory.newInstance();
                     XmlPullParser myparser = xmlFactoryObject.newPullParser();
@@ -873,7 +873,7 @@ public class KOTBillsScreen extends AppCompatActivity implements View.OnClickLis
         @Override
         protected String doInBackground(String... params) {
             String result = "";
-            String inputxele = "<MaxData MenuItemId='"+2762+"' />";
+            String inputxele = "<MaxData MenuItemId='2762' />";
             String spname = SPName.USP_MA_Helper.toString();
             String transtype = Transtype.GetMaxVN.toString();
             String url = "http://"+serviceurl+"/MobileServices.svc/GetAllReportsMethod?";
@@ -886,7 +886,7 @@ public class KOTBillsScreen extends AppCompatActivity implements View.OnClickLis
                 URL uri = new URL(fullUrl);
                 urlConnection = (HttpURLConnection) uri.openConnection();
                 urlConnection.setRequestMethod("GET");
-                if(urlConnection.getResponseCode() == 200){
+                if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK){
                     InputStream instream = urlConnection.getInputStream();
                     xmlFactoryObject = XmlPullParserFactory.newInstance();
                     XmlPullParser myparser = xmlFactoryObject.newPullParser();
@@ -1378,7 +1378,7 @@ public class KOTBillsScreen extends AppCompatActivity implements View.OnClickLis
     public void GetSummaryData(){
         try {
             String spname = SPName.USP_MA_KOTBills.toString();
-            String inputxele = "<KOT><KOTData MenuItemId='"+2755+"' TaxClassId='"+xmlAttr(_headerdata.TaxClassId)+"' TableNoId='"+ xmlAttr(_headerdata.TableId)+"' SplitId='"+xmlAttr(splitid)+"' /></KOT>";
+            String inputxele = "<KOT><KOTData MenuItemId='2755' TaxClassId='"+xmlAttr(_headerdata.TaxClassId)+"' TableNoId='"+ xmlAttr(_headerdata.TableId)+"' SplitId='"+xmlAttr(splitid)+"' /></KOT>";
             String transtype = Transtype.GetPendingKotBillsSummaryData.toString();
             printlist = new GetKOTBillData().execute(spname, inputxele, transtype, serviceurl).get();
 

@@ -78,6 +78,7 @@ import m_com.com.demokot.Model.KotCancellationData;
 import myapplication.com.m_fusilsolutions.com.ipportlib.IpConstants;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -158,14 +159,14 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
         setContentView(R.layout.kotbookingscreen);
         ActionBar actionBar = getSupportActionBar();
         getSupportActionBar().setIcon(R.drawable.icon);
-        getSupportActionBar().setDisplayOptions(0xA);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE);
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#1e90ff")));
 
         dateformat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         date = dateformat.format(new Date());
-        SharedPreferences sp = getSharedPreferences("fusil", 0);
+        SharedPreferences sp = getSharedPreferences("fusil", MODE_PRIVATE);
         _headerdata.UserCodeId = sp.getString("UserCodeId", "");
         _headerdata.BranchCodeId = sp.getString("BranchCodeId", "");
         _headerdata.SectionId = sp.getString("SectionId", "");
@@ -1179,7 +1180,7 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (response.getStatusLine().getStatusCode() == 200)
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
                     result = "success";
                 httpclient.getConnectionManager().shutdown();
             } catch (Exception e) {
@@ -1223,7 +1224,7 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
                 urlConnection=(HttpURLConnection)uri.openConnection();
                 urlConnection.setRequestMethod("GET");
                 int i=urlConnection.getResponseCode();
-                if(i==200) {
+                if(i==HttpURLConnection.HTTP_OK) {
                     instream = urlConnection.getInputStream();
                     xmlFactoryObject = XmlPullParserFactory.newInstance();
                     XmlPullParser myparser = xmlFactoryObject.newPullParser();
@@ -1320,7 +1321,7 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
                 urlConnection=(HttpURLConnection)uri.openConnection();
                 urlConnection.setRequestMethod("GET");
                 int i=urlConnection.getResponseCode();
-                if(i==200) {
+                if(i==HttpURLConnection.HTTP_OK) {
                     instream = urlConnection.getInputStream();
                     xmlFactoryObject = XmlPullParserFactory.newInstance();
                     XmlPullParser myparser = xmlFactoryObject.newPullParser();
@@ -1410,7 +1411,7 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
                 urlConnection = (HttpURLConnection) uri.openConnection();
                 urlConnection.setRequestMethod("GET");
                 int i = urlConnection.getResponseCode();
-                if (i == 200) {
+                if (i == HttpURLConnection.HTTP_OK) {
                     instream = urlConnection.getInputStream();
                     xmlFactoryObject = XmlPullParserFactory.newInstance();
                     XmlPullParser myparser = xmlFactoryObject.newPullParser();
@@ -1478,7 +1479,7 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
                 urlConnection = (HttpURLConnection) uri.openConnection();
                 urlConnection.setRequestMethod("GET");
                 i = urlConnection.getResponseCode();
-                if (i == 200) {
+                if (i == HttpURLConnection.HTTP_OK) {
                     instream = urlConnection.getInputStream();
                     xmlFactoryObject = XmlPullParserFactory.newInstance();
                     XmlPullParser myparser = xmlFactoryObject.newPullParser();
@@ -1521,7 +1522,7 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
                 urlConnection = (HttpURLConnection) uri.openConnection();
                 urlConnection.setRequestMethod("GET");
                 int i = urlConnection.getResponseCode();
-                if (i == 200) {
+                if (i == HttpURLConnection.HTTP_OK) {
                     instream = urlConnection.getInputStream();
                     xmlFactoryObject = XmlPullParserFactory.newInstance();
                     XmlPullParser myparser = xmlFactoryObject.newPullParser();
@@ -1586,7 +1587,7 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
                 urlConnection = (HttpURLConnection) uri.openConnection();
                 urlConnection.setRequestMethod("GET");
                 int i = urlConnection.getResponseCode();
-                if (i == 200) {
+                if (i == HttpURLConnection.HTTP_OK) {
                     instream = urlConnection.getInputStream();
                     xmlFactoryObject = XmlPullParserFactory.newInstance();
                     XmlPullParser myparser = xmlFactoryObject.newPullParser();
@@ -1746,7 +1747,7 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
                 urlConnection = (HttpURLConnection) uri.openConnection();
                 urlConnection.setRequestMethod("GET");
                 int i = urlConnection.getResponseCode();
-                if (i == 200) {
+                if (i == HttpURLConnection.HTTP_OK) {
                     instream = urlConnection.getInputStream();
                     xmlFactoryObject = XmlPullParserFactory.newInstance();
                     XmlPullParser myparser = xmlFactoryObject.newPullParser();
@@ -2126,10 +2127,10 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
             return false;
         }
 
-        if (status.getConnection() == 0) {
+        if (status.getConnection() == Printer.FALSE) {
             return false;
         }
-        else if (status.getOnline() == 0) {
+        else if (status.getOnline() == Printer.FALSE) {
             return false;
         }
 

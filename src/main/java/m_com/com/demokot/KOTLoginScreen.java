@@ -390,7 +390,7 @@ public class KOTLoginScreen extends Activity implements View.OnClickListener{
                 urlConnection = (HttpURLConnection) uri.openConnection();
                 urlConnection.setRequestMethod("GET");
                 int code = urlConnection.getResponseCode();
-                if (code == 200)
+                if (code == HttpURLConnection.HTTP_OK)
                 {
                     InputStream instream = urlConnection.getInputStream();
                     xmlFactoryObject = XmlPullParserFactory.newInstance();
@@ -527,7 +527,7 @@ public class KOTLoginScreen extends Activity implements View.OnClickListener{
                 urlConnection = (HttpURLConnection) uri.openConnection();
                 urlConnection.setRequestMethod("GET");
                 int code = urlConnection.getResponseCode();
-                if (code == 200)
+                if (code == HttpURLConnection.HTTP_OK)
                 {
                     InputStream instream = urlConnection.getInputStream();
                     xmlFactoryObject = XmlPullParserFactory.newInstance();
@@ -608,7 +608,7 @@ public class KOTLoginScreen extends Activity implements View.OnClickListener{
                 {
                     for (KOTHeaderData data : result)
                     {
-                        SharedPreferences spf = KOTLoginScreen.this.getSharedPreferences("fusil", 0);
+                        SharedPreferences spf = KOTLoginScreen.this.getSharedPreferences("fusil", MODE_PRIVATE);
                         SharedPreferences.Editor e = spf.edit();
                         e.putString("UserCodeId", data.UserCodeId);
                         e.putString("BranchCodeId", data.BranchCodeId);

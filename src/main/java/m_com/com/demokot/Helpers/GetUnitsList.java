@@ -37,7 +37,7 @@ public class GetUnitsList extends AsyncTask<String,String,List<KOTBodyData>> {
                urlConnection = (HttpURLConnection) uri.openConnection();
                urlConnection.setRequestMethod("GET");
                int responseCode= urlConnection.getResponseCode();
-               if(responseCode==200)
+               if(responseCode==HttpURLConnection.HTTP_OK)
                {
                    InputStream instream =  urlConnection.getInputStream();
                    XmlPullParserFactory xmlFactoryObject = XmlPullParserFactory.newInstance();

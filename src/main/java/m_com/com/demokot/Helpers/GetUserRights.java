@@ -35,7 +35,7 @@ public class GetUserRights extends AsyncTask<String,Integer,Integer> {
             urlConnection = (HttpURLConnection) uri.openConnection();
             urlConnection.setRequestMethod("GET");
             int responseCode= urlConnection.getResponseCode();
-            if(responseCode==200)
+            if(responseCode==HttpURLConnection.HTTP_OK)
             {
                 InputStream instream =  urlConnection.getInputStream();
                 xmlFactoryObject = XmlPullParserFactory.newInstance();

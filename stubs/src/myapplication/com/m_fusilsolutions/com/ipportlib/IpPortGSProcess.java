@@ -31,7 +31,7 @@ public class IpPortGSProcess {
     /** With a saved address, fills IpConstants and opens the target; else asks for it first. */
     public void ModeBasedSelection() {
         IpConstants.Mode = mode;
-        SharedPreferences sp = activity.getSharedPreferences(PREFS, 0);
+        SharedPreferences sp = activity.getSharedPreferences(PREFS, Activity.MODE_PRIVATE);
         if (sp.contains("IpAddress")) {
             IpConstants.IpAddress = sp.getString("IpAddress", "");
             IpConstants.PortNo = sp.getString("PortNo", "");
@@ -45,7 +45,7 @@ public class IpPortGSProcess {
 
     /** Asks for the address; once saved, the calling screen starts again with it. */
     public void ProcessConfig() {
-        SharedPreferences sp = activity.getSharedPreferences(PREFS, 0);
+        SharedPreferences sp = activity.getSharedPreferences(PREFS, Activity.MODE_PRIVATE);
         final EditText ip = new EditText(activity);
         ip.setHint("IP Address");
         ip.setText(sp.getString("IpAddress", ""));
@@ -63,7 +63,7 @@ public class IpPortGSProcess {
                     public void onClick(DialogInterface dialog, int which) {
                         IpConstants.IpAddress = ip.getText().toString().trim();
                         IpConstants.PortNo = port.getText().toString().trim();
-                        activity.getSharedPreferences(PREFS, 0).edit().putString("IpAddress", IpConstants.IpAddress)
+                        activity.getSharedPreferences(PREFS, Activity.MODE_PRIVATE).edit().putString("IpAddress", IpConstants.IpAddress)
                                 .putString("PortNo", IpConstants.PortNo).commit();
                         activity.startActivity(new Intent(activity.getIntent()).setClass(activity, activity.getClass()));
                         activity.finish();
