@@ -282,7 +282,6 @@ public class KOTBillsScreen extends AppCompatActivity implements View.OnClickLis
                     case XmlPullParser.START_TAG:
                         break;
                     case XmlPullParser.TEXT:
-                        myParser.getText();
                         break;
                     case XmlPullParser.END_TAG:
                         if(name.equals("HeaderData")){
@@ -402,7 +401,7 @@ public class KOTBillsScreen extends AppCompatActivity implements View.OnClickLis
                         }
                         // The rounded total is shown with two decimals, e.g. 217 shows as
                         // "217.00".
-                        TotalBill.setText(String.valueOf(form.format(round)));
+                        TotalBill.setText(form.format(round));
                     }else{
                         Toast.makeText(this,"No Pending Bills",Toast.LENGTH_LONG).show();
                     }
@@ -509,7 +508,7 @@ public class KOTBillsScreen extends AppCompatActivity implements View.OnClickLis
                             adapter = new KOTBillAdapter(this,billlist,TotalBill);
                             listview.setAdapter(adapter);
                         }
-                        TotalBill.setText(String.valueOf(form.format(round)));
+                        TotalBill.setText(form.format(round));
                     }
                 break;
             default:
@@ -571,7 +570,6 @@ public class KOTBillsScreen extends AppCompatActivity implements View.OnClickLis
                         case XmlPullParser.START_TAG:
                             break;
                         case XmlPullParser.TEXT:
-                            myParser.getText();
                             break;
                         case XmlPullParser.END_TAG:
                             if (name.equals("Data")) {
@@ -674,7 +672,6 @@ public class KOTBillsScreen extends AppCompatActivity implements View.OnClickLis
                         case XmlPullParser.START_TAG:
                             break;
                         case XmlPullParser.TEXT:
-                            myParser.getText();
                             break;
                         case XmlPullParser.END_TAG:
                             if (name.equals("Data")) {
@@ -858,7 +855,7 @@ public class KOTBillsScreen extends AppCompatActivity implements View.OnClickLis
                 adapter = new KOTBillAdapter(this,billlist,TotalBill);
                 listview.setAdapter(adapter);
             }
-            TotalBill.setText(String.valueOf(form.format(round)));
+            TotalBill.setText(form.format(round));
         }
 
     }
@@ -921,7 +918,6 @@ public class KOTBillsScreen extends AppCompatActivity implements View.OnClickLis
                         case XmlPullParser.START_TAG:
                             break;
                         case XmlPullParser.TEXT:
-                            myParser.getText();
                             break;
                         case XmlPullParser.END_TAG:
                             if (name.equals("Data")) {
@@ -1425,7 +1421,7 @@ public class KOTBillsScreen extends AppCompatActivity implements View.OnClickLis
      * and reopens this screen, whether printing worked or not.
      */
     public void bluetoothprintmechanism(){
-        String name=tablename.toString();
+        String name=tablename;
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         try {

@@ -337,7 +337,6 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
         try {
 
             if (item.getTitle() == "Delete") {
-                int i = _products.get(position1).RNo;
                 _products.remove(position1);
                 finallist.remove(position1);
                 Toast.makeText(this, "Product deleted sucessfully", Toast.LENGTH_LONG).show();
@@ -351,7 +350,7 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
                         map.put("ProductName", pdata.ProductName);
                         map.put("Qty", String.valueOf(pdata.Qty));
                         map.put("Rate", String.valueOf(pdata.Rate));
-                        map.put("Gross", String.valueOf(df.format(pdata.Gross)));
+                        map.put("Gross", df.format(pdata.Gross));
                         oslist.add(map);
                         adapter = new SimpleAdapter(this, oslist, R.layout.kotlistview, new String[]{"ProductName", "Qty", "Rate", "Gross"}, new int[]{R.id.row1, R.id.row2, R.id.row3, R.id.row4});
                         list.setAdapter(adapter);
@@ -381,12 +380,10 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
                             String MstId = pdata.MstId;
                             if (MstId == Mst) {
                                 pdata.Qty = Integer.parseInt(editTextDialogUserInput.getText().toString());
-                                double billvalue = Integer.parseInt(editTextDialogUserInput.getText().toString());
                             }
                             double qty = pdata.Qty;
                             double rate = pdata.Rate;
                             double gross = qty * rate;
-                            String s = pdata.MstId;
                             HashMap<String, String> map = new HashMap<String, String>();
                             map.put("ProductName", productname);
                             map.put("Qty", String.valueOf(qty));
@@ -442,7 +439,6 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
                         }
                         break;
                     case XmlPullParser.TEXT:
-                        myParser.getText();
                         break;
                 }
                 event = myParser.next();
@@ -477,7 +473,6 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
                         }
                         break;
                     case XmlPullParser.TEXT:
-                        myParser.getText();
                         break;
                 }
                 event = myParser.next();
@@ -509,7 +504,6 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
                         }
                         break;
                     case XmlPullParser.TEXT:
-                        myParser.getText();
                         break;
                 }
                 event = myParser.next();
@@ -574,7 +568,6 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
                     dialogcancel.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            String s = "100" + _headerdata.BranchCodeId + _headerdata.UserCodeId + "%";
                             try {
                                 GetMaxTransId transid = new GetMaxTransId();
                                 transid.execute();
@@ -798,7 +791,7 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
                                     HashMap<String, String> map = new HashMap<String, String>();
                                     map.put("ProductName", pdata.ProductName);
                                     map.put("Qty", String.valueOf(pdata.Qty));
-                                    map.put("Gross", String.valueOf(df.format(pdata.Gross)));
+                                    map.put("Gross", df.format(pdata.Gross));
                                     dialogoslist.add(map);
                                     adapter = new SimpleAdapter(KOTBookingScreen.this, dialogoslist, R.layout.previousproductlistview, new String[]{"ProductName", "Qty", "Gross"}, new int[]{R.id.row1, R.id.row2, R.id.row3});
                                     dialoglistview.setAdapter(adapter);
@@ -970,7 +963,7 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
                     for (KotCancellationData pdata : _searchproducts) {
                         HashMap<String, String> map = new HashMap<String, String>();
                         map.put("ProductName", pdata.ProductName);
-                        map.put("Rate", String.valueOf(df.format(pdata.Rate)));
+                        map.put("Rate", df.format(pdata.Rate));
                         dialogoslist.add(map);
                         adapter = new SimpleAdapter(KOTBookingScreen.this, dialogoslist, R.layout.search_list_item, new String[]{"ProductName", "Rate"}, new int[]{R.id.row1, R.id.row2});
                         searchlistview.setAdapter(adapter);
@@ -1264,7 +1257,6 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
                             }
                             break;
                         case XmlPullParser.TEXT:
-                            myParser.getText();
                             break;
                     }
                     event = myParser.next();
@@ -1362,7 +1354,6 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
                             }
                             break;
                         case XmlPullParser.TEXT:
-                            myParser.getText();
                             break;
                     }
                     event = myParser.next();
@@ -1449,7 +1440,6 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
                             }
                             break;
                         case XmlPullParser.TEXT:
-                            myParser.getText();
                             break;
                     }
                     event = myParser.next();
@@ -1465,8 +1455,7 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
         protected List<KOTHeaderData> doInBackground(String... params) {
             String spname1 = "USP_MA_Helper";
             String transtype1 = "GetConfigurationValues";
-            String xele1 = "<Mst MenuItemId='2755' UserRoleId='"+_headerdata.UserRoleId+"'/>";
-            String inputxele1 = xele1;
+            String inputxele1 = "<Mst MenuItemId='2755' UserRoleId='"+_headerdata.UserRoleId+"'/>";
             final String url = "http://" + IpConstants.IpAddress + ":" + IpConstants.PortNo + "/MobileServices.svc/GetAllReportsMethod?";
             InputStream instream = null;
             int i;
@@ -1615,14 +1604,13 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
                     double qty = pdata.Qty;
                     double rate = pdata.Rate;
                     double gross = qty * rate;
-                    String s = pdata.MstId;
                     billvalue += gross;
                     totalbill.setText(String.valueOf(billvalue));
                     HashMap<String, String> map = new HashMap<String, String>();
                     map.put("ProductName", productname);
                     map.put("Qty", String.valueOf(qty));
                     map.put("Rate", String.valueOf(rate));
-                    map.put("Gross", String.valueOf(df.format(gross)));
+                    map.put("Gross", df.format(gross));
                     oslist.add(map);
                     adapter = new SimpleAdapter(KOTBookingScreen.this, oslist, R.layout.kotlistview, new String[]{"ProductName", "Qty", "Rate", "Gross"}, new int[]{R.id.row1, R.id.row2, R.id.row3, R.id.row4});
                     list.setAdapter(adapter);
@@ -1677,7 +1665,6 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
                                                 if (MstId.equals(Mst)&&pdata.Narration.equals(narration))
                                                 {
                                                     pdata.Qty=Integer.parseInt(editqty.getText().toString());
-                                                    double totbill=Double.parseDouble(editqty.getText().toString());
                                                     pdata.Narration=input;
                                                 }
                                                 double qty=pdata.Qty;
@@ -1688,7 +1675,7 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
                                                 map.put("ProductName", productname);
                                                 map.put("Qty", String.valueOf(qty));
                                                 map.put("Rate", String.valueOf(pdata.Rate));
-                                                map.put("Gross", String.valueOf(df.format(pdata.Rate*qty)));
+                                                map.put("Gross", df.format(pdata.Rate*qty));
                                                 oslist.add(map);
                                                 adapter = new SimpleAdapter(KOTBookingScreen.this, oslist, R.layout.kotlistview, new String[]{"ProductName", "Qty", "Rate", "Gross"}, new int[]{R.id.row1, R.id.row2, R.id.row3, R.id.row4});
                                                 list.setAdapter(adapter);
@@ -1837,7 +1824,6 @@ public class KOTBookingScreen extends AppCompatActivity implements View.OnClickL
                             }
                             break;
                         case XmlPullParser.TEXT:
-                            myParser.getText();
                             break;
                     }
                     event = myParser.next();

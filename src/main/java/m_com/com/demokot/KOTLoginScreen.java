@@ -768,7 +768,7 @@ public class KOTLoginScreen extends Activity implements View.OnClickListener{
                             }
                             else if (st.equals("PrinterAddress")) {
                                 try {
-                                    printerAddress = String.valueOf(list[1]);
+                                    printerAddress = list[1];
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

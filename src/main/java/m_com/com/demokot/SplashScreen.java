@@ -135,7 +135,7 @@ public class SplashScreen extends Activity {
                         } else if (st.equals("PrinterAddress")) {
 
                             try {
-                                printerAddress = String.valueOf(list[1]);
+                                printerAddress = list[1];
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

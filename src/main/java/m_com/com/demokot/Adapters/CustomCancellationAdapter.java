@@ -74,7 +74,6 @@ public class CustomCancellationAdapter extends BaseAdapter {
         holder.tv2.setText(String.valueOf(list.get(position).Qty));
         holder.tv3.setText(String.valueOf(list.get(position).CancelQty));
 
-        final ViewHolder holder1 = holder;
         // Only the clicked row is checked. An empty Narration sets its CancelQty to its full Qty;
         // any other Narration (taken up) shows the toast. The list item itself is changed, so the
         // value survives rebinding.
@@ -85,7 +84,7 @@ public class CustomCancellationAdapter extends BaseAdapter {
                 for (KotCancellationData k : list) {
                     if (k == list.get(position)) {
                         if (k.Narration.equals("")) {
-                            holder1.tv3.setText(String.valueOf(r));
+                            holder.tv3.setText(String.valueOf(r));
                             list.get(position).CancelQty = r;
                         } else {
                             Toast.makeText(cntxt, "Taken up products cannot be cancelled", Toast.LENGTH_LONG).show();

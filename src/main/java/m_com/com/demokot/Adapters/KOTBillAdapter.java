@@ -54,10 +54,10 @@ public class KOTBillAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View v, ViewGroup parent) {
-        final KOTBillAdapter.ViewHolder holder;
+        final ViewHolder holder;
         if (v == null) {
             v = inflater.inflate(R.layout.kotbilllistview, null);
-            holder = new KOTBillAdapter.ViewHolder();
+            holder = new ViewHolder();
 
             // Each rowN id maps to tvN, and the binding below depends on that order.
             holder.tv1 = v.findViewById(R.id.row1);
@@ -80,7 +80,7 @@ public class KOTBillAdapter extends BaseAdapter {
             holder.tv18 = v.findViewById(R.id.row18);
             v.setTag(holder);
         } else {
-            holder = (KOTBillAdapter.ViewHolder) v.getTag();
+            holder = (ViewHolder) v.getTag();
         }
         
         // KOTNo is passed without String.valueOf; if it were an int, setText would take it as a
@@ -93,16 +93,16 @@ public class KOTBillAdapter extends BaseAdapter {
         holder.tv6.setText(String.valueOf(billlist.get(position).Rate));
         holder.tv7.setText(String.valueOf(billlist.get(position).Gross));
         holder.tv8.setText(String.valueOf(billlist.get(position).DiscRate));
-        holder.tv9.setText(String.valueOf(form.format(billlist.get(position).Disc)));
+        holder.tv9.setText(form.format(billlist.get(position).Disc));
         holder.tv10.setText(String.valueOf(billlist.get(position).STRate));
-        holder.tv11.setText(String.valueOf(form.format(billlist.get(position).ST)));
+        holder.tv11.setText(form.format(billlist.get(position).ST));
         holder.tv12.setText(String.valueOf(billlist.get(position).EdCessRate));
-        holder.tv13.setText(String.valueOf(form.format(billlist.get(position).EdCess)));
+        holder.tv13.setText(form.format(billlist.get(position).EdCess));
         holder.tv14.setText(String.valueOf(billlist.get(position).SHEdCessRate));
-        holder.tv15.setText(String.valueOf(form.format(billlist.get(position).SHEdCess)));
+        holder.tv15.setText(form.format(billlist.get(position).SHEdCess));
         holder.tv16.setText(String.valueOf(billlist.get(position).VATRate));
-        holder.tv17.setText(String.valueOf(form.format(billlist.get(position).VAT)));
-        holder.tv18.setText(String.valueOf(form.format(billlist.get(position).Net)));
+        holder.tv17.setText(form.format(billlist.get(position).VAT));
+        holder.tv18.setText(form.format(billlist.get(position).Net));
 
         return v;
     }

@@ -25,11 +25,10 @@ public class GetUnitsList extends AsyncTask<String,String,List<KOTBodyData>> {
            String inputxele= strings[0];
            String spname1= SPName.USP_MA_KOTUnits.toString();
            String transtype1= Transtype.GetProductUnitList.toString();
-           String x = inputxele;
            List<KOTBodyData> resultdata=null;
            String Main_Url= IpConstants.IpAddress+":"+IpConstants.PortNo;
            String url = "http://"+Main_Url+"/MobileServices.svc/GetAllReportsMethod?";
-           String parameters="spName="+URLEncoder.encode(spname1)+"&inputxele="+URLEncoder.encode(x)+"&transType="+URLEncoder.encode(transtype1);
+           String parameters="spName="+URLEncoder.encode(spname1)+"&inputxele="+URLEncoder.encode(inputxele)+"&transType="+URLEncoder.encode(transtype1);
            String ur=url+parameters;
            HttpURLConnection urlConnection=null;
            try {
